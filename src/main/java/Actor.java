@@ -1,0 +1,14 @@
+import javax.microedition.lcdui.Image;
+
+public final class Actor {
+ 
+
+    public int x;
+    public int y;
+    public int scale = 1; 
+    
+    public int frameIndex;
+    public int flags;
+    public static Image[] images;
+  
+}//class

@@ -1,0 +1,6 @@
+final class CloseAction implements Command2 {
+
+    public final void execute() {
+        GameCanvas.hideDialog();
+    }
+}

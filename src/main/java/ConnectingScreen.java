@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+
+public final class ConnectingScreen {
+
+	public static boolean connecting;
+	private static String dotFrames[] = {
+		"/........", "./.......", "../......", ".../.....", "..../....", "...../...", "....../..",
+		"......./.", "......../"
+	};
+	private static int frameIndex = 0;
+
+	public static void tick() {
+		frameIndex++;
+		if (frameIndex == dotFrames.length) {
+			frameIndex = 0;
+		}
+		if (connecting) {
+			String s = ((TextBox) NameInputBox.getInstance()).getString();
+			Message message = new Message(1);
+			MessageCodec.writeString(s, message);
+			CMidlet.currentScreen.transport.enqueue(message);
+			GameCanvas.screenState = 8;
+		}
+	}
+
+	public static void paint(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		graphics.setColor(0);
+		FontRenderer.drawString(graphics, "đang kết nối...", GameCanvas.centerX, 10, 2);
+		TextDrawer.draw(graphics, dotFrames[frameIndex], GameCanvas.centerX, 40, 2);
+	}
+}

@@ -1,0 +1,6 @@
+final class DisconnectAction implements Command2 {
+
+    public final void execute() {
+        GameCanvas.hideDialog();
+    }
+}

@@ -1,0 +1,13 @@
+import javax.microedition.lcdui.Image;
+
+public final class FrameInfo {
+
+	public static Image[] images;
+
+	int xOffset;
+
+	int yOffset;
+	int width;
+	int height;
+
+}

@@ -1,0 +1,411 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class Hero {
+
+	private static Image sprites[][];
+	public String label;
+	
+	boolean manual;
+	boolean stopped;
+	public int x;
+	public int y;
+	public int velocityX;
+	public int velocityY;
+	public int state;
+	private int frame;
+	public int animTick;
+	public int cooldown;
+	public int index;
+	public int facing;
+	public int mode;
+	public int trailX;
+	public int hitCount;
+	public int slot;
+	public int stunTimer;
+	public int flashTimer;
+	public int pendingHit;
+	private static int defaultBaseDamage[] = {
+		12, 10, 9, 8
+	};
+	private static int defaultForwardDamage[] = {
+		8, 9, 9, 8
+	};
+	private static int defaultBackDamage[] = {
+		10, 8, 9, 7
+	};
+	private static int defaultUpDamage[] = {
+		9, 10, 9, 11
+	};
+	private static int defaultDashSpeed[] = {
+		7, 7, 7, 7
+	};
+	private static int defaultKnockback[] = {
+		-10, -7, -8, -14
+	};
+	private static int defaultGravity[] = {
+		2, 3, 2, 1
+	};
+	public static int baseDamage[] = new int[4];
+	public static int forwardDamage[] = new int[4];
+	public static int backDamage[] = new int[4];
+	public static int upDamage[] = new int[4];
+	private static int dashSpeed[] = new int[4];
+	public static int knockback[] = new int[4];
+	private static int gravity[] = new int[4];
+	public boolean bounced;
+
+	public static String attackNames[] = {
+		"đặt bom", "bắn tên lửa", "tăng tốc", "bứt phá"
+	};
+	private boolean switchLatched;
+	public boolean disabled;
+
+	public static void setDifficulty(int i, int j) {
+		System.out.println(new StringBuffer().append("Set difficult ").append(i).append(" ").append(j).toString());
+		i /= 2;
+		for (int k = 0; k < 4; k++) {
+			if (k == j) {
+				continue;
+			}
+			baseDamage[k] = (defaultBaseDamage[k] - 1) + i;
+			forwardDamage[k] = (defaultForwardDamage[k] - 1) + i;
+			backDamage[k] = (defaultBackDamage[k] - 1) + i;
+			upDamage[k] = (defaultUpDamage[k] - 1) + i;
+			dashSpeed[k] = defaultDashSpeed[k];
+			knockback[k] = defaultKnockback[k];
+			gravity[k] = defaultGravity[k];
+			if (baseDamage[k] > 12) {
+				baseDamage[k] = 12;
+			}
+			if (forwardDamage[k] > 12) {
+				forwardDamage[k] = 12;
+			}
+			if (backDamage[k] > 12) {
+				backDamage[k] = 12;
+			}
+			if (upDamage[k] > 12) {
+				upDamage[k] = 12;
+			}
+			if (baseDamage[k] > 12) {
+				baseDamage[k] = 12;
+			}
+		}
+
+	}
+
+	public static void resetDifficulty() {
+		for (int i = 0; i < 4; i++) {
+			baseDamage[i] = defaultBaseDamage[i];
+			forwardDamage[i] = defaultForwardDamage[i];
+			backDamage[i] = defaultBackDamage[i];
+			upDamage[i] = defaultUpDamage[i];
+			dashSpeed[i] = defaultDashSpeed[i];
+			knockback[i] = defaultKnockback[i];
+			gravity[i] = defaultGravity[i];
+		}
+
+	}
+
+	public final int getDamage() {
+		if (TileMap.hasFlag(x, y + 1, 16)) {
+			return forwardDamage[index];
+		}
+		if (TileMap.hasFlag(x, y + 1, 32)) {
+			return upDamage[index];
+		}
+		if (TileMap.hasFlag(x, y - 1, 64)) {
+			return backDamage[index];
+		} else {
+			return baseDamage[index];
+		}
+	}
+
+	public final int getDashSpeed() {
+		return dashSpeed[index];
+	}
+
+	public final int getKnockback() {
+		return knockback[index];
+	}
+
+	public Hero(int i) {
+		pendingHit = -1;
+		bounced = false;
+		disabled = false;
+		index = i;
+		state = 1;
+		animTick = i << 1;
+		facing = 1;
+		if (sprites == null) {
+			sprites = new Image[4][3];
+			for (int j = 0; j < 4; j++) {
+				for (int k = 0; k < 3; k++) {
+					try {
+						sprites[j][k] = Image.createImage(new StringBuffer().append("/character_")
+								.append(j).append(k).append(".png").toString());
+					} catch (IOException ioexception) {
+						System.out.println((new StringBuffer()).append("CHAR ERR ").append(j).append(" ").append(k).toString());
+					}
+				}
+
+			}
+
+		}
+	}
+
+	public final void update() {
+		animTick++;
+		if (animTick == 8) {
+			animTick = 0;
+			RaceGame.addParticle(facing, x - (facing << 4), y - 5);
+		}
+		if (stopped) {
+			velocityX = 0;
+		}
+		if (stunTimer > 0) {
+			stunTimer--;
+		}
+		if (flashTimer > 0) {
+			flashTimer--;
+		}
+		if (RaceGame.mode != RaceGame.MODE_REMOTE) {
+			if (pendingHit == -1) {
+				for (int k = 0; k < RaceGame.items.length; k++) {
+					if (RaceGame.items[k].cooldown == 0 && RaceGame.absValue(x - RaceGame.items[k].x) < 12 && RaceGame.absValue(y - RaceGame.items[k].y) < 12) {
+						if (RaceGame.items[k].kind == 3 && RaceGame.mode == RaceGame.MODE_TRAINING) {
+							pendingHit = RaceGame.items[k].kind;
+						} else if (RaceGame.items[k].kind != 3) {
+							pendingHit = RaceGame.items[k].kind;
+						}
+						RaceGame.items[k].cooldown = 200;
+						if (RaceGame.mode == 0) {
+							CMidlet.world.broadcastItem(slot, k);
+						}
+						if (slot == RaceGame.playerIndex) {
+							MessageBanner.show("bấm phím giữa để", attackNames[pendingHit], 200);
+						}
+					}
+				}
+
+			}
+			if (state != 5 && !disabled) {
+				for (int l = 0; l < RaceGame.dogs.length; l++) {
+					if (RaceGame.absValue(x - RaceGame.dogs[l].x) < 6 && RaceGame.absValue(y - RaceGame.dogs[l].y) < 12) {
+						state = 5;
+						velocityX = (-facing) << 3;
+						velocityY = -5;
+						if (RaceGame.mode == 0) {
+							CMidlet.world.broadcastSlot(slot, false);
+						}
+					}
+				}
+
+				for (int i1 = 0; i1 < RaceGame.ostriches.length; i1++) {
+					if (RaceGame.absValue(x - RaceGame.ostriches[i1].x) < 12 && RaceGame.absValue(y - (RaceGame.ostriches[i1].y - 24)) < 16) {
+						state = 5;
+						velocityX = (-facing) << 1;
+						velocityY = -12;
+						if (RaceGame.mode == 0) {
+							CMidlet.world.broadcastSlot(slot, false);
+						}
+					}
+				}
+
+				for (int j1 = 0; j1 < RaceGame.elephants.length; j1++) {
+					if (RaceGame.absValue(x - RaceGame.elephants[j1].x) < 30 && RaceGame.absValue(y - (RaceGame.elephants[j1].y - 20)) < 24) {
+						state = 5;
+						velocityX = 0;
+						velocityY = -18;
+						if (RaceGame.mode == 0) {
+							CMidlet.world.broadcastSlot(slot, false);
+						}
+					}
+				}
+
+			}
+		}
+		switch (state) {
+		case 1:
+			if (animTick > 3) {
+				frame = 0;
+			} else {
+				frame = 1;
+			}
+			break;
+
+		case 2:
+			if (animTick > 3) {
+				frame = 0;
+			} else {
+				frame = 1;
+			}
+			if (cooldown > 0) {
+				cooldown--;
+				frame = 2;
+			}
+			if (facing > 0 && TileMap.hasFlag((x + (facing << 4)) - 2, y - 1, 4)) {
+				if (manual) {
+					state = 3;
+					velocityY = getKnockback();
+					velocityX = getDashSpeed() * facing;
+				} else {
+					velocityX = 0;
+					if (!switchLatched && RaceGame.playerIndex == slot) {
+						RaceGame.notifyFinish(false);
+						switchLatched = true;
+					}
+				}
+			}
+			if (facing < 0 && TileMap.hasFlag((x + (facing << 4)) + 2, y - 1, 8)) {
+				if (manual) {
+					state = 3;
+					velocityY = getKnockback();
+					velocityX = getDashSpeed() * facing;
+				} else {
+					velocityX = 0;
+					if (!switchLatched && RaceGame.playerIndex == slot) {
+						RaceGame.notifyFinish(false);
+						switchLatched = true;
+					}
+				}
+			}
+			if (velocityX != 0) {
+				switchLatched = false;
+				x += velocityX;
+				trailX += velocityX;
+				if (stunTimer > 0) {
+					x += velocityX;
+					trailX += velocityX;
+					if (RaceGame.frameCounter % 2 == 0 && RaceGame.frameCounter % 10 != 0) {
+						RaceGame.addSkid(x - (velocityX << 1), y - 10);
+					}
+				}
+			}
+			if (manual) {
+				velocityX = getDamage() * facing;
+			} else if (velocityX > 0) {
+				velocityX--;
+			} else if (velocityX < 0) {
+				velocityX++;
+			} else {
+				state = 1;
+			}
+			if (!TileMap.hasFlag(x, y, 2)) {
+				state = 4;
+				velocityY = 0;
+			}
+			break;
+
+		case 3:
+			frame = 2;
+			int k1 = velocityX <= 0 ? -1 : 1;
+			if (!(k1 > 0 && TileMap.hasFlag((x + 16) - 2, y - 1, 4) || k1 < 0 && TileMap.hasFlag((x - 16) + 2, y - 1, 8))
+					&& velocityX != 0) {
+				switchLatched = false;
+				x += velocityX;
+				trailX += velocityX;
+				if (stunTimer > 0) {
+					x += velocityX;
+					trailX += velocityX;
+					RaceGame.addSkid(x - (velocityX << 1), y - 10);
+				}
+			}
+			y += velocityY;
+			velocityY++;
+			if (velocityY == 0) {
+				state = 4;
+			}
+			break;
+
+		case 4:
+			frame = 1;
+			if (facing > 0 && TileMap.hasFlag((x + (facing << 4)) - 2, y - 1, 4)) {
+				velocityX = 0;
+			}
+			if (facing < 0 && TileMap.hasFlag((x + (facing << 4)) + 2, y - 1, 8)) {
+				velocityX = 0;
+			}
+			x += velocityX;
+			trailX += velocityX;
+			if (stunTimer > 0) {
+				x += velocityX;
+				trailX += velocityX;
+				RaceGame.addSkid(x - (velocityX << 1), y - 10);
+			}
+			y += velocityY;
+			if (TileMap.hasFlag(x, y, 2) && velocityY > 4) {
+				y = TileMap.snapToTile(y);
+				if (velocityY < 8) {
+					state = 2;
+					velocityY = 0;
+					if (velocityX == 0 && RaceGame.playerIndex == slot) {
+						RaceGame.notifyFinish(false);
+					}
+				} else {
+					bounced = true;
+					state = 3;
+					velocityY = -(velocityY >> 1);
+				}
+			}
+			if (velocityY < 20) {
+				velocityY += gravity[index];
+			}
+			break;
+
+		case 5:
+			frame = 1;
+			int l1 = velocityX <= 0 ? -1 : 1;
+			if (l1 > 0 && TileMap.hasFlag((x + 16) - 2, y - 1, 4)) {
+				velocityX = 0;
+			}
+			if (l1 < 0 && TileMap.hasFlag((x - 16) + 2, y - 1, 8)) {
+				velocityX = 0;
+			}
+			x += velocityX;
+			trailX += velocityX;
+			y += velocityY;
+			if (TileMap.hasFlag(x, y, 2) && velocityY > 4) {
+				y = TileMap.snapToTile(y);
+				state = 1;
+				velocityX = 0;
+				velocityY = 0;
+				if (RaceGame.playerIndex == slot) {
+					RaceGame.notifyFinish(false);
+				}
+			}
+			if (velocityY < 20) {
+				velocityY += 2;
+				return;
+			}
+			break;
+		}
+	}
+
+	public final void paint(Graphics g) {
+		System.out.println("paint char");
+		if (disabled) {
+			frame = 2;
+		}
+		if (flashTimer > 0) {
+			frame = 2;
+		}
+		if (facing > 0) {
+			g.drawImage(sprites[index][frame], x, y, 33);
+		} else {
+			g.drawRegion(sprites[index][frame],0, 0, sprites[index][frame].getWidth(), sprites[index][frame].getHeight(), Sprite.TRANS_MIRROR, x, y, 33);
+		}
+	}
+
+	public final Hero copy() {
+		Hero hero = new Hero(index);
+		hero.x = x;
+		hero.y = y;
+		hero.frame = frame;
+		return hero;
+	}
+
+}

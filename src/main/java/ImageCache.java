@@ -1,0 +1,6 @@
+import javax.microedition.lcdui.Image;
+
+public final class ImageCache {
+    public static Image image;
+    public static int frameIndex;
+}

@@ -1,0 +1,16 @@
+final class NextLevelAction implements Command2 {
+
+	public final void perform() {
+		RaceGame.money += RaceGame.prizes[RaceGame.courseIndex];
+		if (RaceGame.courseIndex + 1 > RaceGame.maxCourse) {
+			RaceGame.maxCourse = RaceGame.courseIndex + 1;
+		}
+		if (RaceGame.courseIndex < 9) {
+			RaceGame.courseIndex++;
+		}
+		
+		RaceGame.sendStats();
+		RaceGame.showCharSelect();
+		GameCanvas.hideDialog();
+	}
+}

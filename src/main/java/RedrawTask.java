@@ -1,0 +1,6 @@
+/** Closes the dialog. */
+final class RedrawTask implements Command2 {
+  public final void execute() {
+    GameCanvas.hideDialog();
+  }
+}

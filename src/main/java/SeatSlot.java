@@ -1,0 +1,5 @@
+public final class SeatSlot {
+    String name = "";
+    int imageIndex;
+    int type;
+}
