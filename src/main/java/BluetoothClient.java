@@ -25,7 +25,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
     public int transmitMtu;
     private int receiveMtu;
 
-    public final void enqueue(Packet packet) {
+    public final void enqueue(Message packet) {
         if (this.state != 4) {
             throw new IllegalStateException("**start Server before send data");
         } else {
@@ -109,10 +109,10 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
         try {
             while (this.state == 4) {
                 if (this.connection.ready()) {
-                    Packet packet = PacketIO.receive(this.connection, this.receiveMtu);
+                    Message packet = PacketIO.receive(this.connection, this.receiveMtu);
 
                     try {
-                        this.listener.dispatch(packet);
+                        this.listener.handleMessage(packet);
                     } catch (Exception e) {
                         // a failing handler must not stop the receive loop
                     }

@@ -63,8 +63,8 @@ public final class ClientPacketHandler {
       case 11:
         int attacker = MessageCodec.readInt(msg);
         int item = MessageCodec.readInt(msg);
-        RaceGame.racers[attacker].pendingHit = RaceGame.items[item].kind;
-        RaceGame.items[item].timer = 200;
+        RaceGame.racers[attacker].pendingHit = RaceGame.items[item].width;
+        RaceGame.items[item].height = 200;
         if (attacker == RaceGame.playerIndex) {
           MessageBanner.show("bấm phím giữa để", Hero.attackNames[RaceGame.racers[attacker].pendingHit], 200);
         }
@@ -82,8 +82,8 @@ public final class ClientPacketHandler {
       case 13:
         int victim = MessageCodec.readInt(msg);
         int bomb = MessageCodec.readInt(msg);
-        RaceGame.bombs[bomb].active = 0;
-        RaceGame.startExplosion(RaceGame.bombs[bomb].x, RaceGame.bombs[bomb].y - 8);
+        RaceGame.bombs[bomb].posY = 0;
+        RaceGame.startExplosion(RaceGame.bombs[bomb].kind, RaceGame.bombs[bomb].flag - 8);
         RaceGame.racers[victim].x = MessageCodec.readInt(msg);
         RaceGame.racers[victim].y = MessageCodec.readInt(msg);
         RaceGame.racers[victim].state = 5;
@@ -104,7 +104,7 @@ public final class ClientPacketHandler {
         int hurt = MessageCodec.readInt(msg);
         int blade = MessageCodec.readInt(msg);
         RaceGame.blades[blade].active = 0;
-        RaceGame.startExplosion(RaceGame.blades[blade].x, RaceGame.blades[blade].y - 8);
+        RaceGame.startExplosion(RaceGame.blades[blade].posX, RaceGame.blades[blade].posY - 8);
         RaceGame.racers[hurt].x = MessageCodec.readInt(msg);
         RaceGame.racers[hurt].y = MessageCodec.readInt(msg);
         RaceGame.racers[hurt].state = 5;

@@ -32,7 +32,7 @@ final public class DeviceListScreen {
             // chọn để connect
             if (GameCanvas.keys[5] || GameCanvas.keys[12] || GameCanvas.keys[13]) {
                 GameCanvas.clearKeys();
-                CMidlet.currentScreen.client.selectDevice(selected);
+                CMidlet.currentScreen.transport.searchServices(selected);
 
                 ConnectingScreen.connecting = false;
                 GameCanvas.screenState = 9;

@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void renderScreen(Graphics g) {
         try {
             switch (screenState) {
-                case 1:
+                case 7:
                     RaceGame.paintModeMenu(g);
                     break;
 
@@ -305,11 +305,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                case 4:
+                case 11:
                     RaceGame.paintCourseSelect(g);
                     break;
 
-                case 7:
+                case 1:
                     RaceGame.paintGame(g);
                     break;
 
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     DeviceListScreen.paint(g);
                     break;
 
-                case 11:
+                case 14:
                     RaceGame.paintUpgradeMenu(g);
                     break;
                 case 12:
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 13:
                     RaceGame.paintCourseMenu(g);
                     break;
-                case 14:
+                case 4:
                     RaceGame.paintMainMenu(g);
                     break;
 
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 switch (screenState) {
-                    case 1:
+                    case 7:
                         RaceGame.updateModeMenu();
                         break;
 
@@ -494,11 +494,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 4:
-                        RaceGame.updateCourseSelect();
+                    case 11:
+                        RaceGame.updateCourseMenu();
                         break;
 
-                    case 7:
+                    case 1:
                         RaceGame.updateGame();
                         break;
 
@@ -514,16 +514,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         DeviceListScreen.update();
                         break;
 
-                    case 11:
+                    case 14:
                         RaceGame.updateUpgradeMenu();
                         break;
                     case 12:
                         RaceGame.updateCharMenu();
                         break;
                     case 13:
-                        RaceGame.updateCourseMenu();
+                        RaceGame.updateOptions();
                         break;
-                    case 14:
+                    case 4:
                         RaceGame.updateMainMenu();
                         break;
 

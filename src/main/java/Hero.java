@@ -175,13 +175,13 @@ public final class Hero {
 		if (RaceGame.mode != RaceGame.MODE_REMOTE) {
 			if (pendingHit == -1) {
 				for (int k = 0; k < RaceGame.items.length; k++) {
-					if (RaceGame.items[k].cooldown == 0 && RaceGame.absValue(x - RaceGame.items[k].x) < 12 && RaceGame.absValue(y - RaceGame.items[k].y) < 12) {
-						if (RaceGame.items[k].kind == 3 && RaceGame.mode == RaceGame.MODE_TRAINING) {
-							pendingHit = RaceGame.items[k].kind;
-						} else if (RaceGame.items[k].kind != 3) {
-							pendingHit = RaceGame.items[k].kind;
+					if (RaceGame.items[k].height == 0 && RaceGame.absValue(x - RaceGame.items[k].xOffset) < 12 && RaceGame.absValue(y - RaceGame.items[k].yOffset) < 12) {
+						if (RaceGame.items[k].width == 3 && RaceGame.mode == RaceGame.MODE_TRAINING) {
+							pendingHit = RaceGame.items[k].width;
+						} else if (RaceGame.items[k].width != 3) {
+							pendingHit = RaceGame.items[k].width;
 						}
-						RaceGame.items[k].cooldown = 200;
+						RaceGame.items[k].height = 200;
 						if (RaceGame.mode == 0) {
 							CMidlet.world.broadcastItem(slot, k);
 						}

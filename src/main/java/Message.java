@@ -1,27 +1,27 @@
 public final class Message {
 
 	private int type;
-	private ByteBuffer body;
+	private PacketBuffer body;
 
 	public Message() {
-		body = new ByteBuffer();
+		body = new PacketBuffer();
 	}
 
 	public Message(int i) {
 		type = i;
-		body = new ByteBuffer();
+		body = new PacketBuffer();
 	}
 
 	public Message(int i, byte abyte0[]) {
 		type = i;
-		body = new ByteBuffer(abyte0);
+		body = new PacketBuffer(abyte0);
 	}
 
 	public final int getType() {
 		return type;
 	}
 
-	public final ByteBuffer getBody() {
+	public final PacketBuffer getBody() {
 		return body;
 	}
 }

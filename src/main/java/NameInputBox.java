@@ -28,7 +28,7 @@ public final class NameInputBox extends TextBox implements CommandListener {
 			if (getString().equals(""))
 				return;
 
-			listener.perform();
+			listener.execute();
 		}
 		Display.getDisplay(CMidlet.instance).setCurrent(CMidlet.gameCanvas);
 		((Canvas) CMidlet.gameCanvas).setFullScreenMode(true);

@@ -1,6 +1,6 @@
 final class NextLevelAction implements Command2 {
 
-	public final void perform() {
+	public final void execute() {
 		RaceGame.money += RaceGame.prizes[RaceGame.courseIndex];
 		if (RaceGame.courseIndex + 1 > RaceGame.maxCourse) {
 			RaceGame.maxCourse = RaceGame.courseIndex + 1;

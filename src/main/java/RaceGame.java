@@ -743,7 +743,7 @@ public final class RaceGame
                 showMainMenu();
 
             if(mode == MODE_LOCAL)
-                CMidlet.world.sender.stop();
+                CMidlet.world.sender.disconnectAll();
             else if(mode == MODE_REMOTE)
                 CMidlet.currentScreen.transport.reset();
             return;
@@ -944,9 +944,9 @@ public final class RaceGame
                                     MessageCodec.writeInt(racers[j].x, p);
                                     MessageCodec.writeInt(racers[j].y, p);
                                     // send the hit to every connected client
-                                    Enumeration peers = CMidlet.world.clients.keys();
+                                    Enumeration peers = CMidlet.world.sessions.keys();
                                     while(peers.hasMoreElements())
-                                        PacketSender.send((ClientLink) peers.nextElement(), p);
+                                        ConnectionServer.queuePacket((BtSession) peers.nextElement(), p);
                                 }
                             }
 
@@ -1008,9 +1008,9 @@ public final class RaceGame
                                     MessageCodec.writeInt(racers[j].x, p);
                                     MessageCodec.writeInt(racers[j].y, p);
                                     // send the hit to every connected client
-                                    Enumeration peers = CMidlet.world.clients.keys();
+                                    Enumeration peers = CMidlet.world.sessions.keys();
                                     while(peers.hasMoreElements())
-                                        PacketSender.send((ClientLink) peers.nextElement(), p);
+                                        ConnectionServer.queuePacket((BtSession) peers.nextElement(), p);
                                 }
                             }
 
@@ -1485,7 +1485,7 @@ public final class RaceGame
                 SeatTable.slots[0].type = 2;
                 SeatTable.slots[0].imageIndex = charIndex;
                 SeatTable.slots[0].name = charNames[charIndex];
-                SeatTable.mySlot = 0;
+                SeatTable.localSeat = 0;
                 mode = MODE_TRAINING;
                 GameCanvas.screenState = 2;
                 CMidlet.startMode = 1;
@@ -1614,7 +1614,7 @@ public final class RaceGame
         }
 
         SeatTable.slots[selectedChar].type = 2;
-        SeatTable.mySlot = selectedChar;
+        SeatTable.localSeat = selectedChar;
         mode = MODE_TRAINING;
         GameCanvas.screenState = 2;
         CMidlet.startMode = 1;
@@ -1886,7 +1886,7 @@ public final class RaceGame
             i += 24;
         }
 
-        g.drawImage(ImageCache.image, GameCanvas.centerX, GameCanvas.centerY - 65, 3);
+        g.drawImage(SplashScreen.lg, GameCanvas.centerX, GameCanvas.centerY - 65, 3);
         int h = GameCanvas.centerY - 35;
         g.setColor(9227);
         g.fillRect(0, (h - 3) + (menuIndex * 22), GameCanvas.screenWidth, 23);
@@ -2169,7 +2169,7 @@ public final class RaceGame
             i += 24;
         }
 
-        g.drawImage(ImageCache.image, GameCanvas.centerX, GameCanvas.centerY - 65, 3);
+        g.drawImage(SplashScreen.lg, GameCanvas.centerX, GameCanvas.centerY - 65, 3);
         int h = GameCanvas.centerY;
         g.setColor(9227);
         g.fillRect(0, (h - 3) + (modeIndex * 22), GameCanvas.screenWidth, 23);
@@ -2314,7 +2314,7 @@ public final class RaceGame
             }
         }
 
-        playerIndex = SeatTable.mySlot;
+        playerIndex = SeatTable.localSeat;
         raceOver = false;
     }
 

@@ -15,12 +15,12 @@ final class ReceiveLoop implements Runnable
 			{
 				if (owner.connection.ready())
 				{
-					Packet p;
+					Message p;
 					p = PacketIO.receive(owner.connection, owner.rxMtu);
 					
 					try
 					{
-						BtSession.getListener(owner).owner.queuePacket(owner, p);
+						BtSession.getListener(owner).owner.handleMessage(owner, p);
 					}
 					catch (Exception e)
 					{

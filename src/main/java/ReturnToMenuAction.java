@@ -1,6 +1,6 @@
 final class ReturnToMenuAction implements Command2 {
 
-	public final void perform() {
+	public final void execute() {
 		RaceGame.startRace();
 		GameCanvas.hideDialog();
 	}

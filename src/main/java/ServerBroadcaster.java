@@ -260,6 +260,18 @@ public final class ServerBroadcaster {
     }
   }
 
+  public final void broadcastItem(int racer, int item) {
+    Message msg = new Message(11);
+
+    MessageCodec.writeInt(racer, msg);
+    MessageCodec.writeInt(item, msg);
+    Enumeration clients = sessions.keys();
+
+    while (clients.hasMoreElements()) {
+      ConnectionServer.queuePacket((BtSession) clients.nextElement(), msg);
+    }
+  }
+
   public final void broadcastGoal(int attackType, int xPos) {
     Message msg = new Message(19);
 

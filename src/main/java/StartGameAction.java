@@ -2,7 +2,7 @@ import javax.microedition.lcdui.TextBox;
 
 final class StartGameAction implements Command2 {
 
-	public final void perform() {
+	public final void execute() {
 		String s = ((TextBox) NameInputBox.getInstance()).getString();
 		SeatTable.setupSlots(false, -1, s);
 		DeviceListScreen.reset();

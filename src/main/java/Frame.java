@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public final class FrameInfo {
+public final class Frame {
 
 	public static Image[] images;
 

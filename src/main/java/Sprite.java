@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public final class SpriteData {
+public final class Sprite {
 
 	public int x;
 
