@@ -45,7 +45,8 @@ final class Phone {
 			public boolean platformRequest(String url) { return false; }
 		};
 		Common common = new Common(context);
-		List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclasspath", "target/classes", "CMidlet"));
+		List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclasspath", "target/classes",
+				"--appclasspath", "target/test-classes", "CMidlet"));
 		common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		common.initMIDlet(true);
 		await("the splash", () -> getInt("GameCanvas", "screenState") == 3);
@@ -70,6 +71,19 @@ final class Phone {
 	static void stop() throws Exception {
 		set("GameCanvas", "running", false);
 		Thread.sleep(150);
+	}
+
+	/**
+	 * Runs a test class's static method inside the phone: the MIDlet's class loader loads that class
+	 * too, so its calls reach the running game's classes. Such classes use no lambdas (MicroEmulator's
+	 * class rewriter does not read them).
+	 */
+	static void call(String cls, String method) throws Throwable {
+		try {
+			gameClass(cls).getMethod(method).invoke(null);
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw e.getCause();
+		}
 	}
 
 	static Class<?> gameClass(String name) throws Exception {

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,5 +26,19 @@ public class StartTest {
 		assertEquals(5, ((String[]) Phone.get("RaceGame", "mainMenuLabels")).length);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.await("F2 on the main menu to end the MIDlet", () -> !(Boolean) Phone.get("GameCanvas", "running"));
+	}
+
+	@Test
+	public void soundLineFlipsTheMusicOnAndOff() throws Exception {
+		Phone.start();
+		Phone.toMainMenu(false);
+		assertTrue("Không on the splash starts with the music off", (Boolean) Phone.get("CMidlet", "soundFailed"));
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		assertFalse((Boolean) Phone.get("CMidlet", "soundFailed"));
+		Phone.await("the music playing", () -> ((Player) Phone.get("CMidlet", "player")).getState() == Player.STARTED);
+		Phone.press(Phone.FIRE);
+		assertTrue((Boolean) Phone.get("CMidlet", "soundFailed"));
+		assertEquals("the music stopped", Player.PREFETCHED, ((Player) Phone.get("CMidlet", "player")).getState());
 	}
 }
