@@ -5,7 +5,7 @@ final class NextLevelAction implements Command2 {
 		if (RaceGame.courseIndex + 1 > RaceGame.maxCourse) {
 			RaceGame.maxCourse = RaceGame.courseIndex + 1;
 		}
-		if (RaceGame.courseIndex < 9) {
+		if (RaceGame.courseIndex < 8) {
 			RaceGame.courseIndex++;
 		}
 		

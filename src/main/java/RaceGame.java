@@ -1497,6 +1497,7 @@ public final class RaceGame
                 return;
 
             case 1:
+                GameCanvas.clearKeys();
                 money = 50;
                 selectedChar = charIndex;
                 maxCourse = 0;

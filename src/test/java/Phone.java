@@ -9,6 +9,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -27,8 +28,15 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Phone {
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
-	/** Starts a new CMidlet from target/classes and waits for its splash. */
+	private static RecordStoreManager records;
+
+	/** Starts a new CMidlet from target/classes, with an empty record store, and waits for its splash. */
 	static void start() throws Exception {
+		start(false);
+	}
+
+	/** Starts a new CMidlet; keepRecords hands it the record store of the one started before, as a phone keeps it. */
+	static void start(boolean keepRecords) throws Exception {
 		EmulatorContext context = new EmulatorContext() {
 			private final DisplayComponent displayComponent = new NoUiDisplayComponent();
 			private final InputMethod inputMethod = new J2SEInputMethod();
@@ -48,6 +56,10 @@ final class Phone {
 		List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclasspath", "target/classes",
 				"--appclasspath", "target/test-classes", "CMidlet"));
 		common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		if (keepRecords) {
+			common.setRecordStoreManager(records);
+		}
+		records = common.getRecordStoreManager();
 		common.initMIDlet(true);
 		await("the splash", () -> getInt("GameCanvas", "screenState") == 3);
 	}
