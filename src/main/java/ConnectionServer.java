@@ -32,7 +32,7 @@ public final class ConnectionServer implements Runnable {
 			localdevice = LocalDevice.getLocalDevice();
 			localdevice.setDiscoverable(DiscoveryAgent.GIAC);
 			this.notifier = (L2CAPConnectionNotifier) UnSMS.b.open(
-					"btl2cap://" + "localhost:" + "1020304050d0708093a1b121d1e1f101");
+					"btl2cap://" + "localhost:" + "1020304050d0708093a1b121d1e1f101" + ";TransmitMTU=672");
 
 			try {
 				while (true) {

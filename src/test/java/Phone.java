@@ -81,6 +81,9 @@ final class Phone {
 
 	/** Ends the MIDlet as the game's own exit does, and waits for its loop to stop. */
 	static void stop() throws Exception {
+		if (MIDletBridge.getCurrentMIDlet() == null) {
+			return;
+		}
 		set("GameCanvas", "running", false);
 		Thread.sleep(150);
 	}
