@@ -5,17 +5,9 @@ import javax.microedition.lcdui.Graphics;
 public final class FontRenderer {
 
 	private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-	private static final int[] anchors = { Graphics.LEFT | Graphics.TOP, Graphics.RIGHT | Graphics.TOP,
-			Graphics.HCENTER | Graphics.TOP };
 
 	public static void drawString(Graphics g, String s, int x, int y, int anchor) {
-		int color = g.getColor();
-		Font oldFont = g.getFont();
-		g.setColor(0xFFE080);
-		g.setFont(font);
-		g.drawString(s, x, y, anchors[anchor]);
-		g.setFont(oldFont);
-		g.setColor(color);
+		TextDrawer.paint(g, font, 0xFFE080, s, x, y, anchor);
 	}
 
 	public static void drawText(Graphics g, String s, int x, int y, int anchor) {

@@ -11,10 +11,15 @@ public final class TextDrawer {
 			Graphics.HCENTER | Graphics.TOP };
 
 	public static void draw(Graphics g, String s, int x, int y, int anchor) {
+		paint(g, font, 0xFFFFFF, s, x, y, anchor);
+	}
+
+	/** Draws s in the given font and light colour, and leaves the caller's font and colour as they were. */
+	static void paint(Graphics g, Font textFont, int textColor, String s, int x, int y, int anchor) {
 		int color = g.getColor();
 		Font oldFont = g.getFont();
-		g.setColor(0xFFFFFF);
-		g.setFont(font);
+		g.setColor(textColor);
+		g.setFont(textFont);
 		g.drawString(s, x, y, anchors[anchor]);
 		g.setFont(oldFont);
 		g.setColor(color);
