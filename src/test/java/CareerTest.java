@@ -49,14 +49,7 @@ public class CareerTest {
 
 	@Test
 	public void newCareerWinsUpgradesIsRefusedPaysAndContinuesAfterARestart() throws Exception {
-		Phone.start();
-		Phone.toMainMenu(false);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		await("the character choice", 12);
-		Phone.press(Phone.RIGHT);
-		Phone.press(Phone.FIRE);
-		await("the career menu", 13);
+		newCareer(1);
 		assertEquals(50, money());
 		assertEquals(1, Phone.getInt("RaceGame", "selectedChar"));
 
