@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
  */
 public final class TrainingRules {
 
-	/** Loads course 1 as CMidlet.run does for the race, the player in seat 0 and bots in the next seats. */
 	static void loadCourse(int bots) {
+		loadCourse(1, bots);
+	}
+
+	/** Loads a course as CMidlet.run does for the race, the player in seat 0 and bots in the next seats. */
+	static void loadCourse(int course, int bots) {
 		SeatTable.slots = new SeatSlot[4];
 		for (int i = 0; i < 4; i++) {
 			SeatTable.slots[i] = new SeatSlot();
@@ -20,7 +24,7 @@ public final class TrainingRules {
 		SeatTable.localSeat = 0;
 		Hero.resetDifficulty();
 		RaceGame.mode = RaceGame.MODE_TRAINING;
-		CMidlet.startLevel = 1;
+		CMidlet.startLevel = course;
 		CMidlet.startMode = 3; // the phone's loop stays on the splash: the test steps the race itself
 		CMidlet.instance.run();
 		RaceGame.phase = 1;
@@ -186,6 +190,13 @@ public final class TrainingRules {
 			assertEquals("knocked down by obstacle " + i, 5, player.state);
 			assertEquals(hits[i][2], player.velocityX);
 			assertEquals(hits[i][3], player.velocityY);
+		}
+
+		// course 2's ostrich on row 10 stands in a dip (columns 59-65): the bots run under it and jump out
+		loadCourse(2, 3);
+		for (int frame = 0; RaceGame.racers[1].x <= 1608 || RaceGame.racers[2].x <= 1608 || RaceGame.racers[3].x <= 1608; frame++) {
+			assertTrue("the bots are stuck at course 2's ostrich", frame < 2000);
+			RaceGame.updateGame();
 		}
 	}
 }
