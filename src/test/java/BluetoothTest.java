@@ -147,12 +147,8 @@ public class BluetoothTest {
 
 	static String hostRow(int seat) throws Exception {
 		Object slot = ((Object[]) Phone.get("SeatTable", "slots"))[seat];
-		Class<?> c = Phone.gameClass("SeatSlot");
-		java.lang.reflect.Field type = c.getDeclaredField("type"), image = c.getDeclaredField("imageIndex"), name = c.getDeclaredField("name");
-		type.setAccessible(true);
-		image.setAccessible(true);
-		name.setAccessible(true);
-		return type.get(slot) + " " + image.get(slot) + " " + name.get(slot);
+		return Phone.field("SeatSlot", "type").get(slot) + " " + Phone.field("SeatSlot", "imageIndex").get(slot) + " "
+				+ Phone.field("SeatSlot", "name").get(slot);
 	}
 
 	interface ThrowingRunnable {

@@ -105,7 +105,7 @@ final class Phone {
 		return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
 	}
 
-	private static Field field(String cls, String name) throws Exception {
+	static Field field(String cls, String name) throws Exception {
 		Field f = gameClass(cls).getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
