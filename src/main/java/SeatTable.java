@@ -22,6 +22,7 @@ public final class SeatTable {
 
         isHost = host;
         localSeat = seat;
+        selectedRow = seat;
         if (seat >= 0 && seat <= 3) {
             slots[seat].name = name;
             slots[seat].imageIndex = 0;
@@ -30,7 +31,6 @@ public final class SeatTable {
 
         if (!host) {
             column = 1;
-            selectedRow = seat;
         }
 
         RaceGame.loadAvatars();
@@ -112,7 +112,7 @@ public final class SeatTable {
                         CMidlet.world.sendSlotStates();
                         return;
                     }
-                } else if (selectedRow == localSeat && slots[selectedRow].imageIndex >= 0) {
+                } else if (selectedRow == localSeat && selectedRow >= 0 && slots[selectedRow].imageIndex >= 0) {
                     int nextImage = slots[selectedRow].imageIndex + 1;
                     if (nextImage > 3) {
                         nextImage = 0;

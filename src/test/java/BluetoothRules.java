@@ -43,9 +43,13 @@ public final class BluetoothRules {
 	}
 
 	public static void hostLoginRules() {
+		SeatTable.setupSlots(false, -1, "host"); // a joiner refused before this phone hosts
 		SeatTable.setupSlots(true, 0, "host");
 		ServerBroadcaster world = new ServerBroadcaster();
 		CMidlet.world = world;
+		GameCanvas.keys[5] = true;
+		SeatTable.handleInput();
+		assertEquals("fire on the host's own row changes its character", 1, SeatTable.slots[0].imageIndex);
 
 		BtSession an = session();
 		world.handleMessage(an, login("an"));
@@ -89,6 +93,8 @@ public final class BluetoothRules {
 		RaceGame.mode = RaceGame.MODE_REMOTE;
 		ClientPacketHandler joiner = new ClientPacketHandler();
 		CMidlet.currentScreen = joiner;
+		GameCanvas.keys[5] = true;
+		SeatTable.handleInput(); // fire before the host has given a seat: nothing to change
 
 		joiner.handleMessage(ints(4, new int[] { 2 }));
 		assertEquals(2, SeatTable.localSeat);
