@@ -135,8 +135,8 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 
     public final void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass) {
         try {
-            this.devices.addElement(device);
             DeviceListScreen.addDevice(device.getFriendlyName(false));
+            this.devices.addElement(device);
         } catch (Exception e) {
         }
 

@@ -121,8 +121,8 @@ public class CMidlet extends MIDlet implements Runnable {
 	}
 
 	private static void writeRecord(String s, byte abyte0[]) {
+		RecordStore recordstore = null;
 		try {
-			RecordStore recordstore;
 			if ((recordstore = RecordStore.openRecordStore(new StringBuffer().append("vt").append(s).toString(), true))
 					.getNumRecords() > 0) {
 				recordstore.setRecord(1, abyte0, 0, abyte0.length);
@@ -131,6 +131,11 @@ public class CMidlet extends MIDlet implements Runnable {
 			}
 			recordstore.closeRecordStore();
 		} catch (Exception exception) {
+			exception.printStackTrace();
+			try {
+				recordstore.closeRecordStore();
+			} catch (Exception closed) {
+			}
 		}
 	}
 

@@ -1,5 +1,6 @@
 import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
 import javax.bluetooth.LocalDevice;
 
 	/**
@@ -21,6 +22,7 @@ import javax.bluetooth.LocalDevice;
 				localDevice = LocalDevice.getLocalDevice();
 			} catch (BluetoothStateException e) {
 				System.out.println("**BluetoothStateException: " + e);
+				bluetooth.inquiryCompleted(DiscoveryListener.INQUIRY_ERROR);
 				return;
 			}
 
@@ -30,6 +32,7 @@ import javax.bluetooth.LocalDevice;
 				BluetoothClient.getDiscoveryAgent(bluetooth).startInquiry(DiscoveryAgent.GIAC, bluetooth);
 			} catch (BluetoothStateException e) {
 				System.out.println("**Exception (b3): " + e);
+				bluetooth.inquiryCompleted(DiscoveryListener.INQUIRY_ERROR);
 			}
 		}
 

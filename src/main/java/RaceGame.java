@@ -1757,7 +1757,7 @@ public final class RaceGame
         }
 
         g2 = g;
-        for(int i = 0; i < 10; i++)
+        for(int i = 0; i < 20; i++)
             if(particleFrame[i] != -1)
                 g2.drawImage(particleImages[particleKind[i]][particleFrame[i]], particleX[i], particleY[i], 3);
 

@@ -46,6 +46,7 @@ public final class TileMap {
 					tileFlags[l] |= 64;
 				}
 			}
+			inputstream.close();
 
 		} catch (Exception exception) {
 			System.out.println("No");
