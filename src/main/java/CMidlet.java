@@ -109,15 +109,26 @@ public class CMidlet extends MIDlet implements Runnable {
 	}
 
 	private static byte[] readRecord(String s) {
+		RecordStore recordstore = null;
 		try {
-			RecordStore recordstore;
 			byte abyte0[] = (recordstore = RecordStore.openRecordStore(new StringBuffer().append("vt")
 					.append(s).toString(), false)).getRecord(1);
 			recordstore.closeRecordStore();
 			return abyte0;
 		} catch (Exception exception) {
+			close(recordstore);
 		}
 		return null;
+	}
+
+	/** Closes a record store that an error left open (null when it never opened). */
+	private static void close(RecordStore recordstore) {
+		if (recordstore != null) {
+			try {
+				recordstore.closeRecordStore();
+			} catch (Exception exception) {
+			}
+		}
 	}
 
 	private static void writeRecord(String s, byte abyte0[]) {
@@ -132,10 +143,7 @@ public class CMidlet extends MIDlet implements Runnable {
 			recordstore.closeRecordStore();
 		} catch (Exception exception) {
 			exception.printStackTrace();
-			try {
-				recordstore.closeRecordStore();
-			} catch (Exception closed) {
-			}
+			close(recordstore);
 		}
 	}
 
