@@ -10,6 +10,7 @@ import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 
 //" BT CLIENT
 public final class BluetoothClient implements Runnable, DiscoveryListener {
@@ -93,7 +94,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
                 return;
             }
 
-            this.connection = (L2CAPConnection)UnSMS.connector.open(this.connectionUrl);
+            this.connection = (L2CAPConnection)Connector.open(this.connectionUrl);
             this.transmitMtu = this.connection.getTransmitMTU();
             this.receiveMtu = this.connection.getReceiveMTU();
             this.inbox = new Vector();

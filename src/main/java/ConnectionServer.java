@@ -6,6 +6,7 @@ import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 
 public final class ConnectionServer implements Runnable {
 
@@ -31,7 +32,7 @@ public final class ConnectionServer implements Runnable {
 			LocalDevice localdevice = null;
 			localdevice = LocalDevice.getLocalDevice();
 			localdevice.setDiscoverable(DiscoveryAgent.GIAC);
-			this.notifier = (L2CAPConnectionNotifier) UnSMS.b.open(
+			this.notifier = (L2CAPConnectionNotifier) Connector.open(
 					"btl2cap://" + "localhost:" + "1020304050d0708093a1b121d1e1f101" + ";TransmitMTU=672");
 
 			try {
