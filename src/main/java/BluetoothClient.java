@@ -9,7 +9,6 @@ import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 
 //" BT CLIENT
@@ -62,7 +61,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
                 UUID[] uuids = new UUID[]{new UUID(256L), new UUID("1020304050d0708093a1b121d1e1f101", false)};
 
                 try {
-                    this.discoveryAgent.searchServices((int[])null, uuids, device, this);
+                    this.discoveryAgent.searchServices(null, uuids, device, this);
                 } catch (BluetoothStateException e) {
                     System.out.println("**Exception (b6): " + e);
                 }
@@ -189,7 +188,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
     private void closeConnection() {
         if (this.connection != null) {
             try {
-                ((Connection)this.connection).close();
+                this.connection.close();
             } catch (IOException e) {
             }
 

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -13,7 +12,7 @@ public class CMidlet extends MIDlet implements Runnable {
 	public static int startLevel, startMode;
 	static ClientPacketHandler currentScreen;
 	static ServerBroadcaster world;
-	private static javax.microedition.media.Player player;
+	private static Player player;
 	private static int loadedTrack = -1;
 	public static boolean soundFailed;
 
@@ -53,7 +52,7 @@ public class CMidlet extends MIDlet implements Runnable {
 			player = Manager.createPlayer("".getClass().getResourceAsStream((new StringBuffer())
 					.append("/").append(k).append(".mid").toString()), "audio/midi");
 			player.realize();
-			VolumeControl volumecontrol = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			VolumeControl volumecontrol = (VolumeControl) player.getControl("VolumeControl");
 			volumecontrol.setLevel(100);
 			player.prefetch();
 			player.setLoopCount(1000);

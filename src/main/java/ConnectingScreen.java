@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.TextBox;
 
 public final class ConnectingScreen {
 
@@ -16,7 +15,7 @@ public final class ConnectingScreen {
 			frameIndex = 0;
 		}
 		if (connecting) {
-			String s = ((TextBox) NameInputBox.getInstance()).getString();
+			String s = NameInputBox.getInstance().getString();
 			Message message = new Message(1);
 			MessageCodec.writeString(s, message);
 			CMidlet.currentScreen.transport.enqueue(message);

@@ -5,7 +5,6 @@ import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 
 public final class ConnectionServer implements Runnable {
@@ -29,8 +28,7 @@ public final class ConnectionServer implements Runnable {
 	public final void run() {
 		try {
 			
-			LocalDevice localdevice = null;
-			localdevice = LocalDevice.getLocalDevice();
+			LocalDevice localdevice = LocalDevice.getLocalDevice();
 			localdevice.setDiscoverable(DiscoveryAgent.GIAC);
 			this.notifier = (L2CAPConnectionNotifier) Connector.open(
 					"btl2cap://" + "localhost:" + "1020304050d0708093a1b121d1e1f101" + ";TransmitMTU=672");
@@ -71,7 +69,7 @@ public final class ConnectionServer implements Runnable {
 			i--;
 		}
 		try {
-			((Connection) this.notifier).close();
+			this.notifier.close();
 		} catch (IOException e) {
 		}
 	}

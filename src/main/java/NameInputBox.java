@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -31,7 +30,7 @@ public final class NameInputBox extends TextBox implements CommandListener {
 			listener.execute();
 		}
 		Display.getDisplay(CMidlet.instance).setCurrent(CMidlet.gameCanvas);
-		((Canvas) CMidlet.gameCanvas).setFullScreenMode(true);
+		CMidlet.gameCanvas.setFullScreenMode(true);
 	}
 
 	private static NameInputBox instance;

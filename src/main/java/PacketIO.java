@@ -20,11 +20,10 @@ final public class PacketIO {
             type >>= 8;
         }//for
         
-        byte[] data1 = multiByte;
-        byte[] data = new byte[data1.length + msg.getBody().getData().length];
+        byte[] data = new byte[multiByte.length + msg.getBody().getData().length];
         
-        System.arraycopy(data1, 0, data, 0, data1.length);
-        System.arraycopy(msg.getBody().getData(), 0, data, data1.length, msg.getBody().getData().length);
+        System.arraycopy(multiByte, 0, data, 0, multiByte.length);
+        System.arraycopy(msg.getBody().getData(), 0, data, multiByte.length, msg.getBody().getData().length);
         
         btConn.send(data);
     

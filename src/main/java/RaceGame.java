@@ -339,8 +339,7 @@ public final class RaceGame
                 }
                 catch(IOException ex)
                 {
-                    IOException e = ex;
-                    e.printStackTrace();
+                    ex.printStackTrace();
                 }
 
         }
@@ -479,8 +478,7 @@ public final class RaceGame
                 }
                 catch(IOException ex)
                 {
-                    IOException e = ex;
-                    e.printStackTrace();
+                    ex.printStackTrace();
                 }
 
         }
@@ -494,8 +492,7 @@ public final class RaceGame
                 }
                 catch(IOException ex)
                 {
-                    IOException e = ex;
-                    e.printStackTrace();
+                    ex.printStackTrace();
                 }
 
         }
@@ -509,8 +506,7 @@ public final class RaceGame
                 }
                 catch(IOException ex)
                 {
-                    IOException e = ex;
-                    e.printStackTrace();
+                    ex.printStackTrace();
                 }
 
         }
@@ -525,88 +521,71 @@ public final class RaceGame
         int ys3[] = null;
         if(i == 1)
         {
-            int xs1t[] = {
+            xs1 = new int[] {
                     30, 87, 116
             };
-            int ys1t[] = {
+            ys1 = new int[] {
                     9, 9, 9
             };
-            int xs2t[] = {
+            xs2 = new int[] {
                     71, 181, 252
             };
-            int ys2t[] = {
+            ys2 = new int[] {
                     9, 9, 8
             };
-            int xs3t[] = {
+            xs3 = new int[] {
                     38, 107, 218
             };
-            int ys3t[] = {
+            ys3 = new int[] {
                     9, 9, 9
             };
-            xs1 = xs1t;
-            ys1 = ys1t;
-            xs2 = xs2t;
-            ys2 = ys2t;
-            xs3 = xs3t;
-            ys3 = ys3t;
         }
         if(i == 2)
         {
-            int ys1t[] = new int[1];
-            ys1t[0] = 204;
-            int xs2t[] = {
+            xs1 = new int[] {
+                    204
+            };
+            ys1 = new int[] {
                     9
             };
-            int ys2t[] = {
+            xs2 = new int[] {
                     26, 30, 153, 234
             };
-            int xs3t[] = {
+            ys2 = new int[] {
                     9, 9, 10, 10
             };
-            int ys3t[] = {
+            xs3 = new int[] {
                     62, 202, 169, 49
             };
-            int xs1t[] = {
+            ys3 = new int[] {
                     10, 9, 9, 9
             };
-            xs1 = ys1t;
-            ys1 = xs2t;
-            xs2 = ys2t;
-            ys2 = xs3t;
-            xs3 = ys3t;
-            ys3 = xs1t;
         }
         if(i == 3)
         {
-            int ys1t[] = {
+            xs1 = new int[] {
                     27, 65, 182, 212, 270
             };
-            int xs2t[] = {
+            ys1 = new int[] {
                     9, 9, 9, 9, 7
             };
-            int ys2t[] = {
+            xs2 = new int[] {
                     127, 167, 247
             };
-            int xs3t[] = {
+            ys2 = new int[] {
                     9, 9, 9
             };
-            xs1 = ys1t;
-            ys1 = xs2t;
-            xs2 = ys2t;
-            ys2 = xs3t;
             xs3 = null;
             ys3 = null;
         }
         if(i == 4)
         {
-            int ys1t[] = {
+            xs1 = new int[] {
                     86, 96, 218, 248, 272, 172
             };
-            int xs2t[] = {
+            ys1 = new int[] {
                     9, 9, 7, 8, 8, 8
             };
-            xs1 = ys1t;
-            ys1 = xs2t;
             xs2 = null;
             ys2 = null;
             xs3 = null;
@@ -693,8 +672,7 @@ public final class RaceGame
                 }
                 catch(IOException ex)
                 {
-                    IOException e = ex;
-                    e.printStackTrace();
+                    ex.printStackTrace();
                 }
 
         }
@@ -767,9 +745,8 @@ public final class RaceGame
                 {
                     if(phaseTimer == 20 && mode == MODE_REMOTE)
                     {
-                        ClientPacketHandler client = CMidlet.currentScreen;
                         Message p = new Message(8);
-                        client.transport.enqueue(p);
+                        CMidlet.currentScreen.transport.enqueue(p);
                     }
                     phaseTimer++;
                 }
@@ -1161,7 +1138,6 @@ public final class RaceGame
         }
         if(mode == MODE_REMOTE)
         {
-            ClientPacketHandler client = CMidlet.currentScreen;
             int x = playerIndex;
             Message p = new Message(10);
             MessageCodec.writeInt(x, p);
@@ -1174,7 +1150,7 @@ public final class RaceGame
             MessageCodec.writeInt(racers[x].trailX, p);
             MessageCodec.writeInt(racers[x].animTick, p);
             MessageCodec.writeBoolean(updown, p);
-            client.transport.enqueue(p);
+            CMidlet.currentScreen.transport.enqueue(p);
         }
     }
 
@@ -1199,10 +1175,9 @@ public final class RaceGame
                 if(mode == MODE_REMOTE)
                 {
                     racers[slot].pendingHit = -1;
-                    ClientPacketHandler client = CMidlet.currentScreen;
                     Message p = new Message(14);
                     MessageCodec.writeInt(slot, p);
-                    client.transport.enqueue(p);
+                    CMidlet.currentScreen.transport.enqueue(p);
                 } else
                 {
                     if(mode == MODE_LOCAL)
@@ -1629,105 +1604,90 @@ public final class RaceGame
     public static void paintGame(Graphics g)
     {
         g.setClip(-1, -1, screenWidth + 2, screenHeight + 2);
-        Graphics g2 = g;
         for(int x = 0; x < screenWidth; x += 128)
-            g2.drawImage(skyImage, x, horizonY, 0);
+            g.drawImage(skyImage, x, horizonY, 0);
 
-        g2.setColor(groundColor);
-        g2.fillRect(0, 0, screenWidth, horizonY);
-        g2.setColor(skyColor);
-        g2.fillRect(0, groundY, screenWidth, screenHeight - groundY);
+        g.setColor(groundColor);
+        g.fillRect(0, 0, screenWidth, horizonY);
+        g.setColor(skyColor);
+        g.fillRect(0, groundY, screenWidth, screenHeight - groundY);
         if(hasHill)
         {
-            g2 = g;
             for(int x = 0; x < screenWidth; x += 110)
-                g2.drawImage(hillImage, x, groundY - 60, 0);
+                g.drawImage(hillImage, x, groundY - 60, 0);
 
         }
         int parallax = cameraX >> 2;
         for(int i = 0; i < treeSpots.length; i++)
             if(treeSpots[i][1] + 40 >= parallax && treeSpots[i][1] - 40 <= parallax + screenWidth)
             {
-                g2.translate(-parallax, 0);
-                g2.drawImage(backImages[treeSpots[i][0]], treeSpots[i][1], treeSpots[i][2], 33);
-                g2.translate(parallax, 0);
+                g.translate(-parallax, 0);
+                g.drawImage(backImages[treeSpots[i][0]], treeSpots[i][1], treeSpots[i][2], 33);
+                g.translate(parallax, 0);
             }
 
-        g2 = g;
-        g2.drawImage(waveImage, waveX, waveY, 0);
+        g.drawImage(waveImage, waveX, waveY, 0);
         parallax = (cameraX << 1) / 3;
         for(int i = 0; i < hillSpots.length; i++)
             if(hillSpots[i][1] + 40 >= parallax && hillSpots[i][1] - 40 <= parallax + screenWidth)
             {
-                g2.translate(-parallax, 0);
-                g2.drawImage(treeImages[hillSpots[i][0]], hillSpots[i][1], hillSpots[i][2], 33);
-                g2.translate(parallax, 0);
+                g.translate(-parallax, 0);
+                g.drawImage(treeImages[hillSpots[i][0]], hillSpots[i][1], hillSpots[i][2], 33);
+                g.translate(parallax, 0);
             }
 
         if(showDecor)
         {
-            g2 = g;
             int wx = -(frameCounter % 16 << 2);
             int wy = -64 + (frameCounter % 8 << 3);
             for(int x = wx; x < screenWidth; x += 64)
             {
                 for(int y = wy; y < screenHeight; y += 64)
-                    g2.drawImage(rainImage, x, y, 0);
+                    g.drawImage(rainImage, x, y, 0);
 
             }
 
         }
         g.translate(-cameraX, -cameraY);
         TileMap.paintBackground(g);
-        g2 = g;
         for(int i = 0; i < items.length; i++)
             if(items[i].xOffset >= cameraX && items[i].xOffset <= cameraX + screenWidth)
             {
                 FrameSet f = items[i];
-                Graphics g3 = g2;
-                FrameSet f2 = f;
                 if(f.height == 0)
-                    g3.drawImage(FrameSet.frames[f2.width], f2.xOffset, f2.yOffset, 33);
+                    g.drawImage(FrameSet.frames[f.width], f.xOffset, f.yOffset, 33);
             }
 
-        g2 = g;
         for(int i = 0; i < dogs.length; i++)
             if(dogs[i].x >= cameraX && dogs[i].x <= cameraX + screenWidth)
             {
                 Tile t = dogs[i];
-                Graphics g3 = g2;
-                Tile s2 = t;
                 if(t.scale > 0)
-                    g3.drawImage(Tile.images[s2.flags], s2.x, s2.y, 33);
+                    g.drawImage(Tile.images[t.flags], t.x, t.y, 33);
                 else
-                    g3.drawRegion(Tile.images[s2.flags], 0, 0, Tile.images[s2.flags].getWidth(), Tile.images[s2.flags].getHeight(), 2, s2.x, s2.y, 33);
+                    g.drawRegion(Tile.images[t.flags], 0, 0, Tile.images[t.flags].getWidth(), Tile.images[t.flags].getHeight(), 2, t.x, t.y, 33);
             }
 
         for(int i = 0; i < elephants.length; i++)
             if(elephants[i].x >= cameraX && elephants[i].x <= cameraX + screenWidth)
             {
                 Actor e = elephants[i];
-                Graphics g3 = g2;
-                Actor e2 = e;
                 if(e.scale > 0)
-                    g3.drawImage(Actor.images[e2.flags], e2.x, e2.y, 33);
+                    g.drawImage(Actor.images[e.flags], e.x, e.y, 33);
                 else
-                    g3.drawRegion(Actor.images[e2.flags], 0, 0, Actor.images[e2.flags].getWidth(), Actor.images[e2.flags].getHeight(), 2, e2.x, e2.y, 33);
+                    g.drawRegion(Actor.images[e.flags], 0, 0, Actor.images[e.flags].getWidth(), Actor.images[e.flags].getHeight(), 2, e.x, e.y, 33);
             }
 
         for(int i = 0; i < ostriches.length; i++)
             if(ostriches[i].x >= cameraX && ostriches[i].x <= cameraX + screenWidth)
             {
                 Sprite s = ostriches[i];
-                Graphics g3 = g2;
-                Sprite s2 = s;
                 if(s.scale > 0)
-                    g3.drawImage(Sprite.images[s2.flags], s2.x, s2.y, 33);
+                    g.drawImage(Sprite.images[s.flags], s.x, s.y, 33);
                 else
-                    g3.drawRegion(Sprite.images[s2.flags], 0, 0, Sprite.images[s2.flags].getWidth(), Sprite.images[s2.flags].getHeight(), 2, s2.x, s2.y, 33);
+                    g.drawRegion(Sprite.images[s.flags], 0, 0, Sprite.images[s.flags].getWidth(), Sprite.images[s.flags].getHeight(), 2, s.x, s.y, 33);
             }
 
-        g2 = g;
         for(int i = 0; i < 4; i++)
         {
             if(racers[i] == null)
@@ -1739,79 +1699,65 @@ public final class RaceGame
                 ch = racers[i].copy();
                 ch.x = (racers[i].x - 384) + 6864;
                 if(ch.x >= cameraX - 16 && ch.x <= cameraX + screenWidth + 16)
-                    ch.paint(g2);
+                    ch.paint(g);
             }
             if(racers[i].x < 6864 && racers[i].x > 6480)
             {
                 ch = racers[i].copy();
                 ch.x = (racers[i].x + 384) - 6864;
                 if(ch.x >= cameraX - 16 && ch.x <= cameraX + screenWidth + 16)
-                    ch.paint(g2);
+                    ch.paint(g);
             }
             if(racers[i].x >= cameraX - 16 && racers[i].x <= cameraX + screenWidth + 16)
             {
-                racers[i].paint(g2);
+                racers[i].paint(g);
                 if(i == playerIndex)
-                    TextDrawer.draw(g2, "$", racers[i].x, (racers[i].y - 50) - (frameCounter % 3), 0);
+                    TextDrawer.draw(g, "$", racers[i].x, (racers[i].y - 50) - (frameCounter % 3), 0);
             }
         }
 
-        g2 = g;
         for(int i = 0; i < 20; i++)
             if(particleFrame[i] != -1)
-                g2.drawImage(particleImages[particleKind[i]][particleFrame[i]], particleX[i], particleY[i], 3);
+                g.drawImage(particleImages[particleKind[i]][particleFrame[i]], particleX[i], particleY[i], 3);
 
-        g2 = g;
         for(int i = 0; i < 10; i++)
             if(skidFrame[i] != -1)
-                g2.drawImage(skidImages[skidFrame[i]], skidX[i], skidY[i], 3);
+                g.drawImage(skidImages[skidFrame[i]], skidX[i], skidY[i], 3);
 
-        g2 = g;
         for(int i = 0; i < 4; i++)
             if(bombs[i].posY != 0 && bombs[i].kind >= cameraX && bombs[i].kind <= cameraX + screenWidth)
             {
                 PlayerInfo b = bombs[i];
-                Graphics g3 = g2;
-                PlayerInfo b2 = b;
                 if(b.posY > 0)
-                    g3.drawImage(PlayerInfo.sprite, b2.kind, b2.flag, 33);
+                    g.drawImage(PlayerInfo.sprite, b.kind, b.flag, 33);
             }
 
-        g2 = g;
         for(int i = 0; i < 4; i++)
             if(blades[i].active != 0 && blades[i].posX >= cameraX && blades[i].posX <= cameraX + screenWidth)
             {
                 Blade b = blades[i];
-                Graphics g3 = g2;
-                Blade b2 = b;
                 if(b.active > 0)
-                    if(b2.velX > 0)
-                        g3.drawImage(Blade.sprite, b2.posX, b2.posY, 33);
+                    if(b.velX > 0)
+                        g.drawImage(Blade.sprite, b.posX, b.posY, 33);
                     else
-                        g3.drawRegion(Blade.sprite, 0, 0, Blade.sprite.getWidth(), Blade.sprite.getHeight(), 2, b2.posX, b2.posY, 33);
+                        g.drawRegion(Blade.sprite, 0, 0, Blade.sprite.getWidth(), Blade.sprite.getHeight(), 2, b.posX, b.posY, 33);
             }
 
         TileMap.paintForeground(g);
-        g2 = g;
         if(explosion.xOffset >= cameraX && explosion.xOffset <= cameraX + screenWidth)
         {
-            Frame f = explosion;
-            Graphics g3 = g2;
-            Frame f2 = f;
             if(explosion.height == 1)
-                g3.drawImage(Frame.images[f2.width], f2.xOffset, f2.yOffset, 3);
+                g.drawImage(Frame.images[explosion.width], explosion.xOffset, explosion.yOffset, 3);
         }
         if(showDecor)
         {
-            g2 = g;
             int wx = -frameCounter % 169;
-            g2.translate(-g2.getTranslateX(), -g2.getTranslateY());
+            g.translate(-g.getTranslateX(), -g.getTranslateY());
             for(int x = wx; x < screenWidth; x += 160)
-                g2.drawImage(cloudImage, x, -15, 0);
+                g.drawImage(cloudImage, x, -15, 0);
 
         }
-        g2 = g;
-        g.translate(-g2.getTranslateX(), -g2.getTranslateY());
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
         int index = 0;
         if(raceOver)
         {
@@ -1819,10 +1765,10 @@ public final class RaceGame
             {
                 if(finishOrder[i] < 0)
                     continue;
-                TextDrawer.draw(g2, (new StringBuffer()).append(i + 1).append(". ").append(racers[finishOrder[i]].label).toString(), screenWidth - 60, index * 15 + 10, 0);
-                g2.drawImage(avatarImages[racers[finishOrder[i]].index], screenWidth - 74, index * 15 + 11, 0);
+                TextDrawer.draw(g, (new StringBuffer()).append(i + 1).append(". ").append(racers[finishOrder[i]].label).toString(), screenWidth - 60, index * 15 + 10, 0);
+                g.drawImage(avatarImages[racers[finishOrder[i]].index], screenWidth - 74, index * 15 + 11, 0);
                 if(racers[finishOrder[i]].slot == playerIndex)
-                    TextDrawer.draw(g2, "/", (screenWidth - 85) - (frameCounter % 3), index * 15 + 10, 0);
+                    TextDrawer.draw(g, "/", (screenWidth - 85) - (frameCounter % 3), index * 15 + 10, 0);
                 index++;
             }
 
@@ -1834,18 +1780,18 @@ public final class RaceGame
                     continue;
                 // alternate between the racer's name and the remaining distance
                 if(frameCounter % 200 <= 100 && (6480 * lapCount - rankedRacers[i].trailX >> 4) > 100)
-                    TextDrawer.draw(g2, (new StringBuffer()).append(i + 1).append(". ").append(rankedRacers[i].label).toString(), screenWidth - 60, index * 15 + 10, 0);
+                    TextDrawer.draw(g, (new StringBuffer()).append(i + 1).append(". ").append(rankedRacers[i].label).toString(), screenWidth - 60, index * 15 + 10, 0);
                 else
-                    TextDrawer.draw(g2, (new StringBuffer()).append(i + 1).append(". ").append(6480 * lapCount - rankedRacers[i].trailX >> 4).append("m").toString(), screenWidth - 60, index * 15 + 10, 0);
-                g2.drawImage(avatarImages[rankedRacers[i].index], screenWidth - 74, index * 15 + 11, 0);
+                    TextDrawer.draw(g, (new StringBuffer()).append(i + 1).append(". ").append(6480 * lapCount - rankedRacers[i].trailX >> 4).append("m").toString(), screenWidth - 60, index * 15 + 10, 0);
+                g.drawImage(avatarImages[rankedRacers[i].index], screenWidth - 74, index * 15 + 11, 0);
                 if(rankedRacers[i].slot == playerIndex)
-                    TextDrawer.draw(g2, "/", (screenWidth - 85) - (frameCounter % 3), index * 15 + 10, 0);
+                    TextDrawer.draw(g, "/", (screenWidth - 85) - (frameCounter % 3), index * 15 + 10, 0);
                 index++;
             }
 
         }
         if(frameCounter % 6 > 2 && racers[playerIndex].pendingHit >= 0)
-            g2.drawImage(FrameSet.frames[racers[playerIndex].pendingHit], 2, 2, 0);
+            g.drawImage(FrameSet.frames[racers[playerIndex].pendingHit], 2, 2, 0);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         paintSoftKeys(g, "tho\u00E1t", null);
         MessageBanner.paint(g);
@@ -2335,48 +2281,45 @@ public final class RaceGame
         for(int i = 0; i < dogs.length; i++)
         {
             Tile t = dogs[i];
-            Tile t2 = t;
             t.frameIndex++;
-            t2.flags++;
-            if(t2.flags > 1)
-                t2.flags = 0;
-            if(t2.frameIndex == 30)
+            t.flags++;
+            if(t.flags > 1)
+                t.flags = 0;
+            if(t.frameIndex == 30)
             {
-                t2.frameIndex = 0;
-                t2.scale = -t2.scale;
+                t.frameIndex = 0;
+                t.scale = -t.scale;
             }
-            t2.x += t2.scale << 2;
+            t.x += t.scale << 2;
         }
 
         for(int i = 0; i < elephants.length; i++)
         {
             Actor e = elephants[i];
-            Actor e2 = e;
             e.frameIndex++;
             if(frameCounter % 2 == 0)
-                e2.flags++;
-            if(e2.flags > 2)
-                e2.flags = 0;
-            if(e2.frameIndex == 100)
+                e.flags++;
+            if(e.flags > 2)
+                e.flags = 0;
+            if(e.frameIndex == 100)
             {
-                e2.frameIndex = 0;
-                e2.scale = -e2.scale;
+                e.frameIndex = 0;
+                e.scale = -e.scale;
             }
-            e2.x += e2.scale;
+            e.x += e.scale;
         }
 
         for(int i = 0; i < ostriches.length; i++)
         {
             Sprite s = ostriches[i];
-            Sprite s2 = s;
             s.frameIndex++;
-            s2.flags = (s2.frameIndex % 4) >> 1;
-            if(s2.frameIndex == 60)
+            s.flags = (s.frameIndex % 4) >> 1;
+            if(s.frameIndex == 60)
             {
-                s2.frameIndex = 0;
-                s2.scale = -s2.scale;
+                s.frameIndex = 0;
+                s.scale = -s.scale;
             }
-            s2.x += s2.scale << 1;
+            s.x += s.scale << 1;
         }
 
     }
@@ -2401,7 +2344,6 @@ public final class RaceGame
 
     public static final boolean addParticle(int type, int x, int y)
     {
-        int a = 0;
         for(int i = 0; i < 20; i++)
             if(particleFrame[i] == -1)
             {
@@ -2456,7 +2398,6 @@ public final class RaceGame
 
     public static final boolean addSkid(int x, int y)
     {
-        int a = 0;
         for(int i = 0; i < 10; i++)
             if(skidFrame[i] == -1)
             {
@@ -2729,8 +2670,7 @@ public final class RaceGame
                 }
                 catch(IOException ex)
                 {
-                    IOException e = ex;
-                    e.printStackTrace();
+                    ex.printStackTrace();
                 }
 
         }

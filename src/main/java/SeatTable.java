@@ -173,7 +173,7 @@ public final class SeatTable {
 
         for(int i = 0; i < 4; ++i) {
             graphics.drawRect(left, top + i * 20 - 3, 120, 20);
-            TextDrawer.drawText(graphics, (new StringBuffer(String.valueOf(i)).toString()), left + 2, top + i * 20, 0);
+            TextDrawer.drawText(graphics, String.valueOf(i), left + 2, top + i * 20, 0);
             TextDrawer.drawText(graphics, slotTypeNames[slots[i].type], left + 32, top + i * 20, 2);
             TextDrawer.drawText(graphics, slots[i].name, left + 76, top + i * 20, 2);
             if (slots[i].imageIndex >= 0) {

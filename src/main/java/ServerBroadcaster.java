@@ -227,8 +227,7 @@ public final class ServerBroadcaster {
     Enumeration clients = sessions.keys();
 
     while (clients.hasMoreElements()) {
-      BtSession client;
-      ConnectionServer.queuePacket(client = (BtSession) clients.nextElement(), msg);
+      ConnectionServer.queuePacket((BtSession) clients.nextElement(), msg);
     }
   }
 
@@ -243,8 +242,7 @@ public final class ServerBroadcaster {
     Enumeration clients = sessions.keys();
 
     while (clients.hasMoreElements()) {
-      BtSession client;
-      ConnectionServer.queuePacket(client = (BtSession) clients.nextElement(), msg);
+      ConnectionServer.queuePacket((BtSession) clients.nextElement(), msg);
     }
   }
 
@@ -255,8 +253,7 @@ public final class ServerBroadcaster {
     Enumeration clients = sessions.keys();
 
     while (clients.hasMoreElements()) {
-      BtSession client;
-      ConnectionServer.queuePacket(client = (BtSession) clients.nextElement(), msg);
+      ConnectionServer.queuePacket((BtSession) clients.nextElement(), msg);
     }
   }
 
@@ -280,8 +277,7 @@ public final class ServerBroadcaster {
     Enumeration clients = sessions.keys();
 
     while (clients.hasMoreElements()) {
-      BtSession client;
-      ConnectionServer.queuePacket(client = (BtSession) clients.nextElement(), msg);
+      ConnectionServer.queuePacket((BtSession) clients.nextElement(), msg);
     }
   }
 }

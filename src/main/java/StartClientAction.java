@@ -1,14 +1,11 @@
-import javax.microedition.lcdui.TextBox;
-
 final class StartClientAction implements Command2 {
 
     public final void execute() {
-        SeatTable.setupSlots(true, 0, ((TextBox)NameInputBox.getInstance()).getString());
+        SeatTable.setupSlots(true, 0, NameInputBox.getInstance().getString());
         GameCanvas.screenState = 8;
         GameCanvas.clearKeys();
         RaceGame.mode = 0;
         CMidlet.world = new ServerBroadcaster();
-        ConnectionServer server = CMidlet.world.sender;
-        new Thread(server).start();
+        new Thread(CMidlet.world.sender).start();
     }
 }

@@ -1,10 +1,7 @@
-import javax.microedition.lcdui.TextBox;
-
 final class StartGameAction implements Command2 {
 
 	public final void execute() {
-		String s = ((TextBox) NameInputBox.getInstance()).getString();
-		SeatTable.setupSlots(false, -1, s);
+		SeatTable.setupSlots(false, -1, NameInputBox.getInstance().getString());
 		DeviceListScreen.reset();
 		GameCanvas.screenState = 10;
 		GameCanvas.clearKeys();

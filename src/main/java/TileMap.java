@@ -15,14 +15,13 @@ public final class TileMap {
 	public static int tileSize = 24;
 
 	public static void load(int i) {
-		int k= i;
 		mapWidth = 300;
 		mapHeight = 11;
 		pixelWidth = mapWidth * tileSize;
 		pixelHeight = mapHeight * tileSize;
 		try {
 			InputStream inputstream = "".getClass().getResourceAsStream((new StringBuffer())
-					.append("/data").append(k).toString());
+					.append("/data").append(i).toString());
 			tiles = new byte[mapWidth * mapHeight];
 			tileFlags = new int[mapWidth * mapHeight];
 			for (int l = 0; l < mapWidth * mapHeight; l++) {
