@@ -28,33 +28,33 @@ public final class Hero {
 	public int stunTimer;
 	public int flashTimer;
 	public int pendingHit;
-	private static int defaultBaseDamage[] = {
+	private static int defaultFlatSpeed[] = {
 		12, 10, 9, 8
 	};
-	private static int defaultForwardDamage[] = {
+	private static int defaultRoughSpeed[] = {
 		8, 9, 9, 8
 	};
-	private static int defaultBackDamage[] = {
+	private static int defaultWaterSpeed[] = {
 		10, 8, 9, 7
 	};
-	private static int defaultUpDamage[] = {
+	private static int defaultMudSpeed[] = {
 		9, 10, 9, 11
 	};
 	private static int defaultDashSpeed[] = {
 		7, 7, 7, 7
 	};
-	private static int defaultKnockback[] = {
+	private static int defaultJumpSpeed[] = {
 		-10, -7, -8, -14
 	};
 	private static int defaultGravity[] = {
 		2, 3, 2, 1
 	};
-	public static int baseDamage[] = new int[4];
-	public static int forwardDamage[] = new int[4];
-	public static int backDamage[] = new int[4];
-	public static int upDamage[] = new int[4];
+	public static int flatSpeed[] = new int[4];
+	public static int roughSpeed[] = new int[4];
+	public static int waterSpeed[] = new int[4];
+	public static int mudSpeed[] = new int[4];
 	private static int dashSpeed[] = new int[4];
-	public static int knockback[] = new int[4];
+	public static int jumpSpeed[] = new int[4];
 	private static int gravity[] = new int[4];
 	public boolean bounced;
 
@@ -71,27 +71,27 @@ public final class Hero {
 			if (k == j) {
 				continue;
 			}
-			baseDamage[k] = (defaultBaseDamage[k] - 1) + i;
-			forwardDamage[k] = (defaultForwardDamage[k] - 1) + i;
-			backDamage[k] = (defaultBackDamage[k] - 1) + i;
-			upDamage[k] = (defaultUpDamage[k] - 1) + i;
+			flatSpeed[k] = (defaultFlatSpeed[k] - 1) + i;
+			roughSpeed[k] = (defaultRoughSpeed[k] - 1) + i;
+			waterSpeed[k] = (defaultWaterSpeed[k] - 1) + i;
+			mudSpeed[k] = (defaultMudSpeed[k] - 1) + i;
 			dashSpeed[k] = defaultDashSpeed[k];
-			knockback[k] = defaultKnockback[k];
+			jumpSpeed[k] = defaultJumpSpeed[k];
 			gravity[k] = defaultGravity[k];
-			if (baseDamage[k] > 12) {
-				baseDamage[k] = 12;
+			if (flatSpeed[k] > 12) {
+				flatSpeed[k] = 12;
 			}
-			if (forwardDamage[k] > 12) {
-				forwardDamage[k] = 12;
+			if (roughSpeed[k] > 12) {
+				roughSpeed[k] = 12;
 			}
-			if (backDamage[k] > 12) {
-				backDamage[k] = 12;
+			if (waterSpeed[k] > 12) {
+				waterSpeed[k] = 12;
 			}
-			if (upDamage[k] > 12) {
-				upDamage[k] = 12;
+			if (mudSpeed[k] > 12) {
+				mudSpeed[k] = 12;
 			}
-			if (baseDamage[k] > 12) {
-				baseDamage[k] = 12;
+			if (flatSpeed[k] > 12) {
+				flatSpeed[k] = 12;
 			}
 		}
 
@@ -99,28 +99,28 @@ public final class Hero {
 
 	public static void resetDifficulty() {
 		for (int i = 0; i < 4; i++) {
-			baseDamage[i] = defaultBaseDamage[i];
-			forwardDamage[i] = defaultForwardDamage[i];
-			backDamage[i] = defaultBackDamage[i];
-			upDamage[i] = defaultUpDamage[i];
+			flatSpeed[i] = defaultFlatSpeed[i];
+			roughSpeed[i] = defaultRoughSpeed[i];
+			waterSpeed[i] = defaultWaterSpeed[i];
+			mudSpeed[i] = defaultMudSpeed[i];
 			dashSpeed[i] = defaultDashSpeed[i];
-			knockback[i] = defaultKnockback[i];
+			jumpSpeed[i] = defaultJumpSpeed[i];
 			gravity[i] = defaultGravity[i];
 		}
 
 	}
 
-	public final int getDamage() {
+	public final int getSpeed() {
 		if (TileMap.hasFlag(x, y + 1, 16)) {
-			return forwardDamage[index];
+			return roughSpeed[index];
 		}
 		if (TileMap.hasFlag(x, y + 1, 32)) {
-			return upDamage[index];
+			return mudSpeed[index];
 		}
 		if (TileMap.hasFlag(x, y - 1, 64)) {
-			return backDamage[index];
+			return waterSpeed[index];
 		} else {
-			return baseDamage[index];
+			return flatSpeed[index];
 		}
 	}
 
@@ -128,8 +128,8 @@ public final class Hero {
 		return dashSpeed[index];
 	}
 
-	public final int getKnockback() {
-		return knockback[index];
+	public final int getJumpSpeed() {
+		return jumpSpeed[index];
 	}
 
 	public Hero(int i) {
@@ -250,7 +250,7 @@ public final class Hero {
 			if (facing > 0 && TileMap.hasFlag((x + (facing << 4)) - 2, y - 1, 4)) {
 				if (manual) {
 					state = 3;
-					velocityY = getKnockback();
+					velocityY = getJumpSpeed();
 					velocityX = getDashSpeed() * facing;
 				} else {
 					velocityX = 0;
@@ -263,7 +263,7 @@ public final class Hero {
 			if (facing < 0 && TileMap.hasFlag((x + (facing << 4)) + 2, y - 1, 8)) {
 				if (manual) {
 					state = 3;
-					velocityY = getKnockback();
+					velocityY = getJumpSpeed();
 					velocityX = getDashSpeed() * facing;
 				} else {
 					velocityX = 0;
@@ -286,7 +286,7 @@ public final class Hero {
 				}
 			}
 			if (manual) {
-				velocityX = getDamage() * facing;
+				velocityX = getSpeed() * facing;
 			} else if (velocityX > 0) {
 				velocityX--;
 			} else if (velocityX < 0) {

@@ -1237,13 +1237,13 @@ public final class RaceGame
                 {
                     racers[slot].bounced = false;
                     racers[slot].state = 3;
-                    racers[slot].velocityY = racers[slot].getKnockback();
+                    racers[slot].velocityY = racers[slot].getJumpSpeed();
                     finish = true;
                 } else
                 if(prevKeys[6])
                 {
                     racers[slot].state = 2;
-                    racers[slot].velocityX = racers[slot].getDamage();
+                    racers[slot].velocityX = racers[slot].getSpeed();
                     racers[slot].facing = 1;
                     racers[slot].cooldown = 10;
                     leftPressed = true;
@@ -1251,7 +1251,7 @@ public final class RaceGame
                 if(prevKeys[4])
                 {
                     racers[slot].state = 2;
-                    racers[slot].velocityX = -racers[slot].getDamage();
+                    racers[slot].velocityX = -racers[slot].getSpeed();
                     racers[slot].facing = -1;
                     racers[slot].cooldown = 10;
                     rightPressed = true;
@@ -1267,7 +1267,7 @@ public final class RaceGame
                 {
                     racers[slot].bounced = false;
                     racers[slot].state = 3;
-                    racers[slot].velocityY = racers[slot].getKnockback();
+                    racers[slot].velocityY = racers[slot].getJumpSpeed();
                     if(prevKeys[6] || prevKeys[4])
                         racers[slot].velocityX = racers[slot].facing * racers[slot].getDashSpeed();
                     return true;
@@ -1294,7 +1294,7 @@ public final class RaceGame
         {
             racers[slot].bounced = false;
             racers[slot].state = 3;
-            racers[slot].velocityY = racers[slot].getKnockback();
+            racers[slot].velocityY = racers[slot].getJumpSpeed();
             if(prevKeys[6] || prevKeys[4])
                 racers[slot].velocityX = racers[slot].facing * racers[slot].getDashSpeed();
             finish = true;
@@ -1302,14 +1302,14 @@ public final class RaceGame
         if(prevKeys[6])
         {
             racers[slot].state = 2;
-            racers[slot].velocityX = racers[slot].getDamage();
+            racers[slot].velocityX = racers[slot].getSpeed();
             racers[slot].facing = 1;
             leftPressed = true;
         } else
         if(prevKeys[4])
         {
             racers[slot].state = 2;
-            racers[slot].velocityX = -racers[slot].getDamage();
+            racers[slot].velocityX = -racers[slot].getSpeed();
             racers[slot].facing = -1;
             rightPressed = true;
         }
@@ -1487,11 +1487,11 @@ public final class RaceGame
         CMidlet.saveCharType(selectedChar);
         CMidlet.saveLevel(maxCourse);
         CMidlet.saveMoney((new StringBuffer()).append(money).toString());
-        CMidlet.saveString("FlatVX", (new StringBuffer()).append(Hero.baseDamage[selectedChar]).toString());
-        CMidlet.saveString("RoughVX", (new StringBuffer()).append(Hero.forwardDamage[selectedChar]).toString());
-        CMidlet.saveString("WaterVX", (new StringBuffer()).append(Hero.backDamage[selectedChar]).toString());
-        CMidlet.saveString("DirtyVX", (new StringBuffer()).append(Hero.upDamage[selectedChar]).toString());
-        CMidlet.saveString("JumpVY", (new StringBuffer()).append(Hero.knockback[selectedChar]).toString());
+        CMidlet.saveString("FlatVX", (new StringBuffer()).append(Hero.flatSpeed[selectedChar]).toString());
+        CMidlet.saveString("RoughVX", (new StringBuffer()).append(Hero.roughSpeed[selectedChar]).toString());
+        CMidlet.saveString("WaterVX", (new StringBuffer()).append(Hero.waterSpeed[selectedChar]).toString());
+        CMidlet.saveString("DirtyVX", (new StringBuffer()).append(Hero.mudSpeed[selectedChar]).toString());
+        CMidlet.saveString("JumpVY", (new StringBuffer()).append(Hero.jumpSpeed[selectedChar]).toString());
     }
 
     private static void initRaceMenu()
@@ -1889,23 +1889,23 @@ public final class RaceGame
             switch(i)
             {
                 case 0:
-                    wx = (50 * Hero.baseDamage[charIndex]) / 12;
+                    wx = (50 * Hero.flatSpeed[charIndex]) / 12;
                     break;
 
                 case 1:
-                    wx = (50 * Hero.forwardDamage[charIndex]) / 12;
+                    wx = (50 * Hero.roughSpeed[charIndex]) / 12;
                     break;
 
                 case 2:
-                    wx = (50 * Hero.upDamage[charIndex]) / 12;
+                    wx = (50 * Hero.mudSpeed[charIndex]) / 12;
                     break;
 
                 case 3:
-                    wx = (50 * Hero.backDamage[charIndex]) / 12;
+                    wx = (50 * Hero.waterSpeed[charIndex]) / 12;
                     break;
 
                 case 4:
-                    wx = (50 * -Hero.knockback[charIndex]) / 16;
+                    wx = (50 * -Hero.jumpSpeed[charIndex]) / 16;
                     break;
             }
             g.setColor(16755456);
@@ -1949,23 +1949,23 @@ public final class RaceGame
             switch(k)
             {
                 case 0:
-                    wx = (50 * Hero.baseDamage[selectedChar]) / 12;
+                    wx = (50 * Hero.flatSpeed[selectedChar]) / 12;
                     break;
 
                 case 1:
-                    wx = (50 * Hero.forwardDamage[selectedChar]) / 12;
+                    wx = (50 * Hero.roughSpeed[selectedChar]) / 12;
                     break;
 
                 case 2:
-                    wx = (50 * Hero.upDamage[selectedChar]) / 12;
+                    wx = (50 * Hero.mudSpeed[selectedChar]) / 12;
                     break;
 
                 case 3:
-                    wx = (50 * Hero.backDamage[selectedChar]) / 12;
+                    wx = (50 * Hero.waterSpeed[selectedChar]) / 12;
                     break;
 
                 case 4:
-                    wx = (50 * -Hero.knockback[selectedChar]) / 16;
+                    wx = (50 * -Hero.jumpSpeed[selectedChar]) / 16;
                     break;
             }
             g.setColor(16755456);
@@ -2015,23 +2015,23 @@ public final class RaceGame
             switch(k)
             {
                 case 0:
-                    wx = (50 * Hero.baseDamage[selectedChar]) / 12;
+                    wx = (50 * Hero.flatSpeed[selectedChar]) / 12;
                     break;
 
                 case 1:
-                    wx = (50 * Hero.forwardDamage[selectedChar]) / 12;
+                    wx = (50 * Hero.roughSpeed[selectedChar]) / 12;
                     break;
 
                 case 2:
-                    wx = (50 * Hero.upDamage[selectedChar]) / 12;
+                    wx = (50 * Hero.mudSpeed[selectedChar]) / 12;
                     break;
 
                 case 3:
-                    wx = (50 * Hero.backDamage[selectedChar]) / 12;
+                    wx = (50 * Hero.waterSpeed[selectedChar]) / 12;
                     break;
 
                 case 4:
-                    wx = (50 * -Hero.knockback[selectedChar]) / 16;
+                    wx = (50 * -Hero.jumpSpeed[selectedChar]) / 16;
                     break;
             }
             if(wx < 50)
@@ -2162,11 +2162,11 @@ public final class RaceGame
                 selectedChar = CMidlet.loadCharType();
                 maxCourse = CMidlet.loadLevel();
                 money = Integer.parseInt(CMidlet.loadMoney());
-                Hero.baseDamage[selectedChar] = Integer.parseInt(CMidlet.loadString("FlatVX"));
-                Hero.forwardDamage[selectedChar] = Integer.parseInt(CMidlet.loadString("RoughVX"));
-                Hero.backDamage[selectedChar] = Integer.parseInt(CMidlet.loadString("WaterVX"));
-                Hero.upDamage[selectedChar] = Integer.parseInt(CMidlet.loadString("DirtyVX"));
-                Hero.knockback[selectedChar] = Integer.parseInt(CMidlet.loadString("JumpVY"));
+                Hero.flatSpeed[selectedChar] = Integer.parseInt(CMidlet.loadString("FlatVX"));
+                Hero.roughSpeed[selectedChar] = Integer.parseInt(CMidlet.loadString("RoughVX"));
+                Hero.waterSpeed[selectedChar] = Integer.parseInt(CMidlet.loadString("WaterVX"));
+                Hero.mudSpeed[selectedChar] = Integer.parseInt(CMidlet.loadString("DirtyVX"));
+                Hero.jumpSpeed[selectedChar] = Integer.parseInt(CMidlet.loadString("JumpVY"));
                 initRaceMenu();
             }
         }
@@ -2199,23 +2199,23 @@ public final class RaceGame
             switch(statIndex)
             {
                 case 0:
-                    upgradeValue = Hero.baseDamage[selectedChar] - 6;
+                    upgradeValue = Hero.flatSpeed[selectedChar] - 6;
                     break;
 
                 case 1:
-                    upgradeValue = Hero.forwardDamage[selectedChar] - 6;
+                    upgradeValue = Hero.roughSpeed[selectedChar] - 6;
                     break;
 
                 case 2:
-                    upgradeValue = Hero.upDamage[selectedChar] - 6;
+                    upgradeValue = Hero.mudSpeed[selectedChar] - 6;
                     break;
 
                 case 3:
-                    upgradeValue = Hero.backDamage[selectedChar] - 6;
+                    upgradeValue = Hero.waterSpeed[selectedChar] - 6;
                     break;
 
                 case 4:
-                    upgradeValue = -Hero.knockback[selectedChar] - 6;
+                    upgradeValue = -Hero.jumpSpeed[selectedChar] - 6;
                     break;
             }
             if(upgradeValue >= 6)

@@ -4,19 +4,19 @@ final class TickTask implements Command2 {
     RaceGame.money -= RaceGame.upgradeValue;
     switch (RaceGame.statIndex) {
       case 0:
-        Hero.baseDamage[RaceGame.selectedChar]++;
+        Hero.flatSpeed[RaceGame.selectedChar]++;
         break;
       case 1:
-        Hero.forwardDamage[RaceGame.selectedChar]++;
+        Hero.roughSpeed[RaceGame.selectedChar]++;
         break;
       case 2:
-        Hero.upDamage[RaceGame.selectedChar]++;
+        Hero.mudSpeed[RaceGame.selectedChar]++;
         break;
       case 3:
-        Hero.backDamage[RaceGame.selectedChar]++;
+        Hero.waterSpeed[RaceGame.selectedChar]++;
         break;
       case 4:
-        Hero.knockback[RaceGame.selectedChar]--;
+        Hero.jumpSpeed[RaceGame.selectedChar]--;
     }
 
     RaceGame.sendStats();

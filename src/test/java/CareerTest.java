@@ -75,7 +75,7 @@ public class CareerTest {
 		Phone.press(Phone.LEFT_SOFT);
 		assertFalse(dialogShown());
 		assertEquals(100, money());
-		assertEquals(-8, ((int[]) Phone.gameClass("Hero").getField("knockback").get(null))[1]);
+		assertEquals(-8, ((int[]) Phone.gameClass("Hero").getField("jumpSpeed").get(null))[1]);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertTrue(dialog(), dialog().startsWith("Bạn chưa có đủ tiền. Bạn cần 800"));
@@ -111,8 +111,8 @@ public class CareerTest {
 		assertEquals(30, money());
 		assertEquals(1, Phone.getInt("RaceGame", "selectedChar"));
 		assertEquals(1, Phone.getInt("RaceGame", "maxCourse"));
-		assertEquals(-8, ((int[]) Phone.gameClass("Hero").getField("knockback").get(null))[1]);
-		assertEquals(10, ((int[]) Phone.gameClass("Hero").getField("baseDamage").get(null))[1]);
+		assertEquals(-8, ((int[]) Phone.gameClass("Hero").getField("jumpSpeed").get(null))[1]);
+		assertEquals(10, ((int[]) Phone.gameClass("Hero").getField("flatSpeed").get(null))[1]);
 	}
 
 	@Test
@@ -224,7 +224,7 @@ public class CareerTest {
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		assertEquals(800, money());
-		int[] rough = (int[]) Phone.gameClass("Hero").getField("forwardDamage").get(null);
+		int[] rough = (int[]) Phone.gameClass("Hero").getField("roughSpeed").get(null);
 		assertEquals(9, rough[0]);
 		assertEquals("saved at once", "9", Phone.gameClass("CMidlet").getMethod("loadString", String.class).invoke(null, "RoughVX"));
 
@@ -234,7 +234,7 @@ public class CareerTest {
 		assertTrue("jump -10 costs (10 - 6)² x 50", dialog().startsWith("Nâng cấp chỉ số này, bạn cần trả 800."));
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(0, money());
-		assertEquals(-11, ((int[]) Phone.gameClass("Hero").getField("knockback").get(null))[0]);
+		assertEquals(-11, ((int[]) Phone.gameClass("Hero").getField("jumpSpeed").get(null))[0]);
 		Phone.press(Phone.RIGHT_SOFT);
 		await("F2 back to the career menu", 13);
 	}

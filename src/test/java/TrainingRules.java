@@ -71,7 +71,7 @@ public final class TrainingRules {
 		assertEquals(1, hero.state);
 
 		hero.state = 3;
-		hero.velocityY = hero.getKnockback();
+		hero.velocityY = hero.getJumpSpeed();
 		hero.velocityX = hero.getDashSpeed();
 		update(hero, 60);
 		assertTrue("a jump clears the block", hero.x > 1224);
@@ -80,13 +80,13 @@ public final class TrainingRules {
 
 	public static void surfaceSpeeds() {
 		Hero hero = standing(30 * 24 + 12);
-		assertEquals("good road", Hero.baseDamage[0], hero.getDamage());
+		assertEquals("good road", Hero.flatSpeed[0], hero.getSpeed());
 		hero.x = 65 * 24 + 12;
-		assertEquals("rough road (đường xấu)", Hero.forwardDamage[0], hero.getDamage());
+		assertEquals("rough road (đường xấu)", Hero.roughSpeed[0], hero.getSpeed());
 		hero.x = 150 * 24 + 12;
-		assertEquals("mud (đường lầy)", Hero.upDamage[0], hero.getDamage());
+		assertEquals("mud (đường lầy)", Hero.mudSpeed[0], hero.getSpeed());
 		hero.x = 105 * 24 + 12;
-		assertEquals("water (lội nước)", Hero.backDamage[0], hero.getDamage());
+		assertEquals("water (lội nước)", Hero.waterSpeed[0], hero.getSpeed());
 		hero.state = 2;
 		hero.velocityX = 5;
 		hero.update();
