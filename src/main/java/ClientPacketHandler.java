@@ -55,7 +55,7 @@ public final class ClientPacketHandler {
         RaceGame.racers[slot].y = MessageCodec.readInt(msg);
         RaceGame.racers[slot].velocityX = MessageCodec.readInt(msg);
         RaceGame.racers[slot].velocityY = MessageCodec.readInt(msg);
-        RaceGame.racers[slot].trailX = MessageCodec.readInt(msg);
+        RaceGame.racers[slot].distance = MessageCodec.readInt(msg);
         RaceGame.racers[slot].animTick = MessageCodec.readInt(msg);
         RaceGame.racers[slot].manual = MessageCodec.readBoolean(msg);
         return;
@@ -113,10 +113,10 @@ public final class ClientPacketHandler {
         return;
 
       case 17:
-        int stunnedIndex = MessageCodec.readInt(msg);
-        RaceGame.racers[stunnedIndex].pendingHit = -1;
-        RaceGame.racers[stunnedIndex].stunTimer = 50;
-        if (stunnedIndex == RaceGame.playerIndex) {
+        int boosted = MessageCodec.readInt(msg);
+        RaceGame.racers[boosted].pendingHit = -1;
+        RaceGame.racers[boosted].boostTimer = 50;
+        if (boosted == RaceGame.playerIndex) {
           MessageBanner.show("Vừa", Hero.attackNames[1], 10);
         }
         return;

@@ -21,11 +21,11 @@ public final class Hero {
 	public int cooldown;
 	public int index;
 	public int facing;
-	public int mode;
-	public int trailX;
-	public int hitCount;
+	public int lap;
+	public int distance;
+	public int seatType;
 	public int slot;
-	public int stunTimer;
+	public int boostTimer;
 	public int flashTimer;
 	public int pendingHit;
 	private static int defaultFlatSpeed[] = {
@@ -166,8 +166,8 @@ public final class Hero {
 		if (stopped) {
 			velocityX = 0;
 		}
-		if (stunTimer > 0) {
-			stunTimer--;
+		if (boostTimer > 0) {
+			boostTimer--;
 		}
 		if (flashTimer > 0) {
 			flashTimer--;
@@ -255,7 +255,7 @@ public final class Hero {
 				} else {
 					velocityX = 0;
 					if (!switchLatched && RaceGame.playerIndex == slot) {
-						RaceGame.notifyFinish(false);
+						RaceGame.sendPlayerState(false);
 						switchLatched = true;
 					}
 				}
@@ -268,7 +268,7 @@ public final class Hero {
 				} else {
 					velocityX = 0;
 					if (!switchLatched && RaceGame.playerIndex == slot) {
-						RaceGame.notifyFinish(false);
+						RaceGame.sendPlayerState(false);
 						switchLatched = true;
 					}
 				}
@@ -276,10 +276,10 @@ public final class Hero {
 			if (velocityX != 0) {
 				switchLatched = false;
 				x += velocityX;
-				trailX += velocityX;
-				if (stunTimer > 0) {
+				distance += velocityX;
+				if (boostTimer > 0) {
 					x += velocityX;
-					trailX += velocityX;
+					distance += velocityX;
 					if (RaceGame.frameCounter % 2 == 0 && RaceGame.frameCounter % 10 != 0) {
 						RaceGame.addSkid(x - (velocityX << 1), y - 10);
 					}
@@ -307,10 +307,10 @@ public final class Hero {
 					&& velocityX != 0) {
 				switchLatched = false;
 				x += velocityX;
-				trailX += velocityX;
-				if (stunTimer > 0) {
+				distance += velocityX;
+				if (boostTimer > 0) {
 					x += velocityX;
-					trailX += velocityX;
+					distance += velocityX;
 					RaceGame.addSkid(x - (velocityX << 1), y - 10);
 				}
 			}
@@ -330,10 +330,10 @@ public final class Hero {
 				velocityX = 0;
 			}
 			x += velocityX;
-			trailX += velocityX;
-			if (stunTimer > 0) {
+			distance += velocityX;
+			if (boostTimer > 0) {
 				x += velocityX;
-				trailX += velocityX;
+				distance += velocityX;
 				RaceGame.addSkid(x - (velocityX << 1), y - 10);
 			}
 			y += velocityY;
@@ -343,7 +343,7 @@ public final class Hero {
 					state = 2;
 					velocityY = 0;
 					if (velocityX == 0 && RaceGame.playerIndex == slot) {
-						RaceGame.notifyFinish(false);
+						RaceGame.sendPlayerState(false);
 					}
 				} else {
 					bounced = true;
@@ -366,7 +366,7 @@ public final class Hero {
 				velocityX = 0;
 			}
 			x += velocityX;
-			trailX += velocityX;
+			distance += velocityX;
 			y += velocityY;
 			if (TileMap.hasFlag(x, y, 2) && velocityY > 4) {
 				y = TileMap.snapToTile(y);
@@ -374,7 +374,7 @@ public final class Hero {
 				velocityX = 0;
 				velocityY = 0;
 				if (RaceGame.playerIndex == slot) {
-					RaceGame.notifyFinish(false);
+					RaceGame.sendPlayerState(false);
 				}
 			}
 			if (velocityY < 20) {

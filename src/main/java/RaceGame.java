@@ -787,20 +787,20 @@ public final class RaceGame
                     if(playerIndex == i)
                     {
                         if(updateRacerAI(GameCanvas.prevKeys, GameCanvas.keys, playerIndex))
-                            notifyFinish(true);
+                            sendPlayerState(true);
                         else
                         if(leftPressed && !GameCanvas.prevKeys[6])
                         {
-                            notifyFinish(false);
+                            sendPlayerState(false);
                             leftPressed = false;
                         } else
                         if(rightPressed && !GameCanvas.prevKeys[4])
                         {
-                            notifyFinish(false);
+                            sendPlayerState(false);
                             rightPressed = false;
                         }
                     } else
-                    if(racers[i].hitCount == 0)
+                    if(racers[i].seatType == 0)
                     {
                         // computer-controlled racer: always runs forward, jumps at obstacles
                         boolean in[] = new boolean[14];
@@ -824,7 +824,7 @@ public final class RaceGame
                             {
                                 for(int k = 0; k < 4; k++)
                                 {
-                                    if(racers[k] == null || k == i || racers[k].hitCount != 2)
+                                    if(racers[k] == null || k == i || racers[k].seatType != 2)
                                         continue;
                                     int dist = racers[i].x - racers[k].x;
                                     if(dist > 50 && dist < 200)
@@ -839,7 +839,7 @@ public final class RaceGame
                             {
                                 for(int k = 0; k < 4; k++)
                                 {
-                                    if(racers[k] == null || k == i || racers[k].hitCount != 2)
+                                    if(racers[k] == null || k == i || racers[k].seatType != 2)
                                         continue;
                                     int dist = racers[k].x - racers[i].x;
                                     if(dist > 50 && dist < 200)
@@ -1001,10 +1001,10 @@ public final class RaceGame
                         {
                             racers[k].x -= 6864;
                             racers[k].x += 384;
-                            racers[k].mode++;
-                            if(racers[k].mode == lapCount)
+                            racers[k].lap++;
+                            if(racers[k].lap == lapCount)
                             {
-                                System.out.println((new StringBuffer()).append("len:").append(racers[k].trailX).toString());
+                                System.out.println((new StringBuffer()).append("len:").append(racers[k].distance).toString());
                                 int rank;
                                 if(mode != MODE_REMOTE)
                                 {
@@ -1037,7 +1037,7 @@ public final class RaceGame
                                 }
                             } else
                             if(k == playerIndex)
-                                MessageBanner.show("V\u00F2ng", (new StringBuffer()).append(racers[k].mode + 1).append("/").append(lapCount).toString(), 100);
+                                MessageBanner.show("V\u00F2ng", (new StringBuffer()).append(racers[k].lap + 1).append("/").append(lapCount).toString(), 100);
                             if(k == playerIndex)
                                 centerCamera();
                         } else
@@ -1045,9 +1045,9 @@ public final class RaceGame
                         {
                             racers[k].x -= 384;
                             racers[k].x += 6864;
-                            racers[k].mode--;
-                            if(k == playerIndex && racers[k].mode >= 0)
-                                MessageBanner.show("V\u00F2ng", (new StringBuffer()).append(racers[k].mode + 1).toString(), 100);
+                            racers[k].lap--;
+                            if(k == playerIndex && racers[k].lap >= 0)
+                                MessageBanner.show("V\u00F2ng", (new StringBuffer()).append(racers[k].lap + 1).toString(), 100);
                             centerCamera();
                         }
 
@@ -1089,7 +1089,7 @@ public final class RaceGame
             {
                 if(rankedRacers[j] == null)
                     continue;
-                if(rankedRacers[i].trailX < rankedRacers[j].trailX)
+                if(rankedRacers[i].distance < rankedRacers[j].distance)
                 {
                     Hero temp = rankedRacers[i];
                     rankedRacers[i] = rankedRacers[j];
@@ -1129,11 +1129,11 @@ public final class RaceGame
             lastRow = TileMap.mapHeight;
     }
 
-    public static void notifyFinish(boolean updown)
+    public static void sendPlayerState(boolean manual)
     {
         if(mode == MODE_LOCAL)
         {
-            CMidlet.world.broadcastSlot(playerIndex, updown);
+            CMidlet.world.broadcastSlot(playerIndex, manual);
             return;
         }
         if(mode == MODE_REMOTE)
@@ -1147,9 +1147,9 @@ public final class RaceGame
             MessageCodec.writeInt(racers[x].y, p);
             MessageCodec.writeInt(racers[x].velocityX, p);
             MessageCodec.writeInt(racers[x].velocityY, p);
-            MessageCodec.writeInt(racers[x].trailX, p);
+            MessageCodec.writeInt(racers[x].distance, p);
             MessageCodec.writeInt(racers[x].animTick, p);
-            MessageCodec.writeBoolean(updown, p);
+            MessageCodec.writeBoolean(manual, p);
             CMidlet.currentScreen.transport.enqueue(p);
         }
     }
@@ -1213,7 +1213,7 @@ public final class RaceGame
                     {
                         System.out.println("fast");
                         racers[slot].pendingHit = -1;
-                        racers[slot].stunTimer = 50;
+                        racers[slot].boostTimer = 50;
                         if(slot == playerIndex)
                             MessageBanner.show("V\u1EEBa", Hero.attackNames[2], 10);
                         if(mode == MODE_LOCAL)
@@ -1223,7 +1223,7 @@ public final class RaceGame
                     {
                         System.out.println("speed up");
                         racers[slot].pendingHit = -1;
-                        racers[slot].stunTimer = 15;
+                        racers[slot].boostTimer = 15;
                         racers[slot].flashTimer = 15;
                         if(slot == playerIndex)
                             MessageBanner.show("V\u1EEBa", Hero.attackNames[3], 10);
@@ -1779,10 +1779,10 @@ public final class RaceGame
                 if(rankedRacers[i] == null)
                     continue;
                 // alternate between the racer's name and the remaining distance
-                if(frameCounter % 200 <= 100 && (6480 * lapCount - rankedRacers[i].trailX >> 4) > 100)
+                if(frameCounter % 200 <= 100 && (6480 * lapCount - rankedRacers[i].distance >> 4) > 100)
                     TextDrawer.draw(g, (new StringBuffer()).append(i + 1).append(". ").append(rankedRacers[i].label).toString(), screenWidth - 60, index * 15 + 10, 0);
                 else
-                    TextDrawer.draw(g, (new StringBuffer()).append(i + 1).append(". ").append(6480 * lapCount - rankedRacers[i].trailX >> 4).append("m").toString(), screenWidth - 60, index * 15 + 10, 0);
+                    TextDrawer.draw(g, (new StringBuffer()).append(i + 1).append(". ").append(6480 * lapCount - rankedRacers[i].distance >> 4).append("m").toString(), screenWidth - 60, index * 15 + 10, 0);
                 g.drawImage(avatarImages[rankedRacers[i].index], screenWidth - 74, index * 15 + 11, 0);
                 if(rankedRacers[i].slot == playerIndex)
                     TextDrawer.draw(g, "/", (screenWidth - 85) - (frameCounter % 3), index * 15 + 10, 0);
@@ -2251,12 +2251,12 @@ public final class RaceGame
             if(SeatTable.slots[i].type != 1)
             {
                 racers[i] = new Hero(SeatTable.slots[i].imageIndex);
-                racers[i].hitCount = SeatTable.slots[i].type;
+                racers[i].seatType = SeatTable.slots[i].type;
                 racers[i].slot = i;
                 racers[i].label = SeatTable.slots[i].name;
                 racers[i].x = startCols[mc][i] * 24;
                 racers[i].y = startRows[mc][i] * 24;
-                racers[i].trailX = racers[i].x - racers[0].x;
+                racers[i].distance = racers[i].x - racers[0].x;
                 rankedRacers[i] = racers[i];
             }
         }

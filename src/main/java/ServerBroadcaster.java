@@ -95,7 +95,7 @@ public final class ServerBroadcaster {
         RaceGame.racers[racer].y = MessageCodec.readInt(msg);
         RaceGame.racers[racer].velocityX = MessageCodec.readInt(msg);
         RaceGame.racers[racer].velocityY = MessageCodec.readInt(msg);
-        RaceGame.racers[racer].trailX = MessageCodec.readInt(msg);
+        RaceGame.racers[racer].distance = MessageCodec.readInt(msg);
         RaceGame.racers[racer].animTick = MessageCodec.readInt(msg);
         RaceGame.racers[racer].manual = MessageCodec.readBoolean(msg);
         sendSlotExcept(racer, session, RaceGame.racers[racer].manual);
@@ -120,7 +120,7 @@ public final class ServerBroadcaster {
             CMidlet.world.broadcastHit(item, newBladeIdx, xPos, yPos, xVel);
           }
         } else if (RaceGame.racers[item].pendingHit == 2) {
-          RaceGame.racers[item].stunTimer = 50;
+          RaceGame.racers[item].boostTimer = 50;
           CMidlet.world.broadcastFinish(item);
         }
 
@@ -177,7 +177,7 @@ public final class ServerBroadcaster {
     MessageCodec.writeInt(RaceGame.racers[index].y, msg);
     MessageCodec.writeInt(RaceGame.racers[index].velocityX, msg);
     MessageCodec.writeInt(RaceGame.racers[index].velocityY, msg);
-    MessageCodec.writeInt(RaceGame.racers[index].trailX, msg);
+    MessageCodec.writeInt(RaceGame.racers[index].distance, msg);
     MessageCodec.writeInt(RaceGame.racers[index].animTick, msg);
     MessageCodec.writeBoolean(immediate, msg);
     ConnectionServer.queuePacket(client, msg);

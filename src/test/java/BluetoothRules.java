@@ -127,7 +127,7 @@ public final class BluetoothRules {
 		assertEquals(1000, host.x);
 		assertEquals(-1, host.facing);
 		assertEquals(-5, host.velocityX);
-		assertEquals(77, host.trailX);
+		assertEquals(77, host.distance);
 		assertTrue(host.manual);
 
 		joiner.handleMessage(ints(11, new int[] { 2, 3 }));
@@ -151,7 +151,7 @@ public final class BluetoothRules {
 		assertEquals(800, me.x);
 		assertEquals(5, me.state);
 		joiner.handleMessage(ints(17, new int[] { 0 }));
-		assertEquals("speed", 50, host.stunTimer);
+		assertEquals("speed", 50, host.boostTimer);
 		joiner.handleMessage(ints(19, new int[] { 0, 0 }));
 		assertEquals(0, RaceGame.finishOrder[0]);
 		assertTrue(host.stopped);

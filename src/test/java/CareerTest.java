@@ -40,7 +40,7 @@ public class CareerTest {
 		Object[] racers = (Object[]) Phone.get("RaceGame", "racers");
 		Object player = racers[Phone.getInt("RaceGame", "playerIndex")];
 		Class<?> hero = Phone.gameClass("Hero");
-		hero.getField("mode").setInt(player, 2);
+		hero.getField("lap").setInt(player, 2);
 		hero.getField("x").setInt(player, 6864 - 100);
 		org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.RIGHT);
 		Phone.await("the prize dialog", CareerTest::dialogShown);
@@ -188,7 +188,7 @@ public class CareerTest {
 		await("the race", 1);
 		Phone.await("the countdown", () -> Phone.getInt("RaceGame", "phase") == 1, 8000);
 		Object bot = ((Object[]) Phone.get("RaceGame", "racers"))[1];
-		Phone.gameClass("Hero").getField("mode").setInt(bot, 2);
+		Phone.gameClass("Hero").getField("lap").setInt(bot, 2);
 		Phone.gameClass("Hero").getField("x").setInt(bot, 6864 - 20);
 		Phone.await("the bot's finish", () -> ((int[]) Phone.get("RaceGame", "finishOrder"))[0] == 1);
 		winRace();

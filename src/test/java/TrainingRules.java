@@ -100,16 +100,16 @@ public final class TrainingRules {
 		player.state = 2;
 		player.facing = -1;
 		player.velocityX = -12;
-		player.mode = 1;
+		player.lap = 1;
 		RaceGame.updateGame();
 		assertEquals("running back past 384 wraps to the far end", 390 - 12 - 384 + 6864, player.x);
-		assertEquals(0, player.mode);
+		assertEquals(0, player.lap);
 
 		Hero bot = RaceGame.racers[1];
 		bot.x = 6860;
-		bot.mode = 2;
+		bot.lap = 2;
 		player.x = 6850;
-		player.mode = 2;
+		player.lap = 2;
 		player.facing = 1;
 		player.state = 2;
 		player.velocityX = 12;
@@ -138,7 +138,7 @@ public final class TrainingRules {
 			player.y = RaceGame.items[k].yOffset;
 			player.state = 1;
 			player.velocityX = player.velocityY = 0;
-			player.stunTimer = player.flashTimer = 0;
+			player.boostTimer = player.flashTimer = 0;
 			player.update();
 			assertEquals("picked up item kind " + kind, kind, player.pendingHit);
 			assertEquals("the item pauses after a pick-up", 200, RaceGame.items[k].height);
@@ -159,9 +159,9 @@ public final class TrainingRules {
 				}
 				assertTrue("a missile flies", fired);
 			} else if (kind == 2) {
-				assertTrue("speed", player.stunTimer > 40 && player.flashTimer == 0);
+				assertTrue("speed", player.boostTimer > 40 && player.flashTimer == 0);
 			} else {
-				assertTrue("the burst (bứt phá)", player.stunTimer > 0 && player.stunTimer < 16 && player.flashTimer > 0);
+				assertTrue("the burst (bứt phá)", player.boostTimer > 0 && player.boostTimer < 16 && player.flashTimer > 0);
 			}
 		}
 		int cooling = 0;

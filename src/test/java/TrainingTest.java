@@ -38,7 +38,7 @@ public class TrainingTest {
 		org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.RIGHT);
 		Phone.await("running right", () -> x(player) > 20 * 24);
 		// the first two laps are skipped: the racer runs its last 150 pixels
-		Phone.gameClass("Hero").getField("mode").setInt(player, 2);
+		Phone.gameClass("Hero").getField("lap").setInt(player, 2);
 		Phone.gameClass("Hero").getField("x").setInt(player, 6864 - 150);
 		Phone.await("về đích", () -> (Boolean) Phone.get("RaceGame", "raceOver"));
 		assertEquals(0, ((int[]) Phone.get("RaceGame", "finishOrder"))[0]);
