@@ -10,7 +10,7 @@ final class NextLevelAction implements Command2 {
 		}
 		
 		RaceGame.sendStats();
-		RaceGame.showCharSelect();
+		RaceGame.showCourseSelect();
 		GameCanvas.hideDialog();
 	}
 }

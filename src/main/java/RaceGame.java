@@ -122,9 +122,9 @@ public final class RaceGame
 
     private static int deltaY;
 
-    private static boolean leftPressed;
-
     private static boolean rightPressed;
+
+    private static boolean leftPressed;
 
     private static int groundColor;
 
@@ -789,15 +789,15 @@ public final class RaceGame
                         if(updateRacerAI(GameCanvas.prevKeys, GameCanvas.keys, playerIndex))
                             sendPlayerState(true);
                         else
-                        if(leftPressed && !GameCanvas.prevKeys[6])
-                        {
-                            sendPlayerState(false);
-                            leftPressed = false;
-                        } else
-                        if(rightPressed && !GameCanvas.prevKeys[4])
+                        if(rightPressed && !GameCanvas.prevKeys[6])
                         {
                             sendPlayerState(false);
                             rightPressed = false;
+                        } else
+                        if(leftPressed && !GameCanvas.prevKeys[4])
+                        {
+                            sendPlayerState(false);
+                            leftPressed = false;
                         }
                     } else
                     if(racers[i].seatType == 0)
@@ -1246,7 +1246,7 @@ public final class RaceGame
                     racers[slot].velocityX = racers[slot].getSpeed();
                     racers[slot].facing = 1;
                     racers[slot].cooldown = 10;
-                    leftPressed = true;
+                    rightPressed = true;
                 } else
                 if(prevKeys[4])
                 {
@@ -1254,7 +1254,7 @@ public final class RaceGame
                     racers[slot].velocityX = -racers[slot].getSpeed();
                     racers[slot].facing = -1;
                     racers[slot].cooldown = 10;
-                    rightPressed = true;
+                    leftPressed = true;
                 }
                 break;
 
@@ -1276,14 +1276,14 @@ public final class RaceGame
                 {
                     racers[slot].velocityX = racers[slot].getDashSpeed();
                     racers[slot].facing = 1;
-                    leftPressed = true;
+                    rightPressed = true;
                     return finish;
                 }
                 if(prevKeys[4])
                 {
                     racers[slot].velocityX = -racers[slot].getDashSpeed();
                     racers[slot].facing = -1;
-                    rightPressed = true;
+                    leftPressed = true;
                 }
                 return finish;
 
@@ -1304,14 +1304,14 @@ public final class RaceGame
             racers[slot].state = 2;
             racers[slot].velocityX = racers[slot].getSpeed();
             racers[slot].facing = 1;
-            leftPressed = true;
+            rightPressed = true;
         } else
         if(prevKeys[4])
         {
             racers[slot].state = 2;
             racers[slot].velocityX = -racers[slot].getSpeed();
             racers[slot].facing = -1;
-            rightPressed = true;
+            leftPressed = true;
         }
         return finish;
     }
@@ -1385,7 +1385,7 @@ public final class RaceGame
         }
         if(menuIndex == 0)
         {
-            showCharSelect();
+            showCourseSelect();
             gameMode = 0;
         }
         if(menuIndex == 1)
@@ -1393,7 +1393,7 @@ public final class RaceGame
             gameMode = 1;
             if(CMidlet.loadCharType() == -1)
             {
-                showCourseSelect();
+                showCharSelect();
             } else
             {
                 menuX = (new int[]{
@@ -1407,7 +1407,7 @@ public final class RaceGame
         {
             Hero.resetDifficulty();
             gameMode = 2;
-            showCharSelect();
+            showCourseSelect();
             return;
         }
         if(menuIndex == 3)
@@ -1543,7 +1543,7 @@ public final class RaceGame
         switch(gameMode)
         {
             case 0:
-                showCourseSelect();
+                showCharSelect();
                 return;
 
             case 1:
@@ -2641,7 +2641,7 @@ public final class RaceGame
         {
             GameCanvas.clearKeys();
             if(upgradeIndex == 0)
-                showCharSelect();
+                showCourseSelect();
             else
                 GameCanvas.screenState = 14;
         }
@@ -2676,7 +2676,7 @@ public final class RaceGame
         }
     }
 
-    public static void showCourseSelect()
+    public static void showCharSelect()
     {
         Hero.resetDifficulty();
         menuX = (new int[]{
@@ -2685,7 +2685,7 @@ public final class RaceGame
         GameCanvas.screenState = 12;
     }
 
-    public static void showCharSelect()
+    public static void showCourseSelect()
     {
         menuX = (new int[]{
             GameCanvas.screenWidth - 10, GameCanvas.screenWidth + 10, GameCanvas.screenWidth + 30, GameCanvas.screenWidth + 50, GameCanvas.screenWidth + 70

@@ -1,7 +1,7 @@
 final class ResetAction implements Command2 {
 
     public final void execute() {
-        RaceGame.showCourseSelect();
+        RaceGame.showCharSelect();
         GameCanvas.hideDialog();
     }
 }
