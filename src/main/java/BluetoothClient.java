@@ -21,7 +21,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
     private final Vector devices;
     private boolean servicesFound;
     private final ClientPacketHandler listener;
-    private Vector inbox;
+    private Vector outQueue;
     public int transmitMtu;
     private int receiveMtu;
 
@@ -29,11 +29,11 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
         if (this.state != 4) {
             throw new IllegalStateException("**start Server before send data");
         } else {
-            if (this.inbox.size() > 3) {
-                this.inbox.removeAllElements();
+            if (this.outQueue.size() > 3) {
+                this.outQueue.removeAllElements();
             }
 
-            this.inbox.addElement(packet);
+            this.outQueue.addElement(packet);
         }
     }
 
@@ -96,10 +96,10 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
             this.connection = (L2CAPConnection)Connector.open(this.connectionUrl);
             this.transmitMtu = this.connection.getTransmitMTU();
             this.receiveMtu = this.connection.getReceiveMTU();
-            this.inbox = new Vector();
+            this.outQueue = new Vector();
             this.state = 4;
             System.out.println("CLIENT CONNECT SUCCESS");
-            ConnectingScreen.connecting = true;
+            ConnectingScreen.connected = true;
             new Thread(new PacketQueueWorker(this)).start();
         } catch (Exception e) {
             System.out.println("**client init exception");
@@ -197,7 +197,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
     }
 
     static void setState(BluetoothClient client, int newState) {
-        client.state = 1;
+        client.state = newState;
     }
 
     static void setDiscoveryAgent(BluetoothClient client, DiscoveryAgent agent) {
@@ -212,8 +212,8 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
         return client.state;
     }
 
-    static Vector getInbox(BluetoothClient client) {
-        return client.inbox;
+    static Vector getOutQueue(BluetoothClient client) {
+        return client.outQueue;
     }
 
     static L2CAPConnection getConnection(BluetoothClient client) {

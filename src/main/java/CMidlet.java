@@ -10,8 +10,8 @@ public class CMidlet extends MIDlet implements Runnable {
 	public static CMidlet instance;
 	public static GameCanvas gameCanvas;
 	public static int startLevel, startMode;
-	static ClientPacketHandler currentScreen;
-	static ServerBroadcaster world;
+	static ClientPacketHandler client;
+	static ServerBroadcaster server;
 	private static Player player;
 	private static int loadedTrack = -1;
 	public static boolean soundFailed;
@@ -103,7 +103,7 @@ public class CMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public static void clearPendingFlag() {
+	public static void quit() {
 		GameCanvas.running = false;
 	}
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ConnectingScreen {
 
-	public static boolean connecting;
+	public static boolean connected;
 	private static String dotFrames[] = {
 		"/........", "./.......", "../......", ".../.....", "..../....", "...../...", "....../..",
 		"......./.", "......../"
@@ -14,11 +14,11 @@ public final class ConnectingScreen {
 		if (frameIndex == dotFrames.length) {
 			frameIndex = 0;
 		}
-		if (connecting) {
+		if (connected) {
 			String s = NameInputBox.getInstance().getString();
 			Message message = new Message(1);
 			MessageCodec.writeString(s, message);
-			CMidlet.currentScreen.transport.enqueue(message);
+			CMidlet.client.transport.enqueue(message);
 			GameCanvas.screenState = 8;
 		}
 	}

@@ -20,6 +20,6 @@
 			 {	
 			 }
 			 
-			 owner.sender.removeClient(session);
+			 owner.connectionServer.removeClient(session);
 		 }
 	 }

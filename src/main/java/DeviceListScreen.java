@@ -32,9 +32,9 @@ final public class DeviceListScreen {
             // chọn để connect
             if (GameCanvas.keys[5] || GameCanvas.keys[12] || GameCanvas.keys[13]) {
                 GameCanvas.clearKeys();
-                CMidlet.currentScreen.transport.searchServices(selected);
+                CMidlet.client.transport.searchServices(selected);
 
-                ConnectingScreen.connecting = false;
+                ConnectingScreen.connected = false;
                 GameCanvas.screenState = 9;
             } else if (GameCanvas.keys[2]) { // lên 
                 GameCanvas.clearKeys();

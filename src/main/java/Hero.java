@@ -183,7 +183,7 @@ public final class Hero {
 						}
 						RaceGame.items[k].height = 200;
 						if (RaceGame.mode == 0) {
-							CMidlet.world.broadcastItem(slot, k);
+							CMidlet.server.broadcastItem(slot, k);
 						}
 						if (slot == RaceGame.playerIndex) {
 							MessageBanner.show("bấm phím giữa để", attackNames[pendingHit], 200);
@@ -199,7 +199,7 @@ public final class Hero {
 						velocityX = (-facing) << 3;
 						velocityY = -5;
 						if (RaceGame.mode == 0) {
-							CMidlet.world.broadcastSlot(slot, false);
+							CMidlet.server.broadcastSlot(slot, false);
 						}
 					}
 				}
@@ -210,7 +210,7 @@ public final class Hero {
 						velocityX = (-facing) << 1;
 						velocityY = -12;
 						if (RaceGame.mode == 0) {
-							CMidlet.world.broadcastSlot(slot, false);
+							CMidlet.server.broadcastSlot(slot, false);
 						}
 					}
 				}
@@ -221,7 +221,7 @@ public final class Hero {
 						velocityX = 0;
 						velocityY = -18;
 						if (RaceGame.mode == 0) {
-							CMidlet.world.broadcastSlot(slot, false);
+							CMidlet.server.broadcastSlot(slot, false);
 						}
 					}
 				}

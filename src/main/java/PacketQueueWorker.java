@@ -12,10 +12,10 @@ final class PacketQueueWorker implements Runnable {
 			while (BluetoothClient.getState(owner) == 4) {
 			
 			
-				while (BluetoothClient.getInbox(owner).size() > 0) {
+				while (BluetoothClient.getOutQueue(owner).size() > 0) {
 				
-					Message p = (Message) BluetoothClient.getInbox(owner).firstElement();
-					BluetoothClient.getInbox(owner).removeElementAt(0);
+					Message p = (Message) BluetoothClient.getOutQueue(owner).firstElement();
+					BluetoothClient.getOutQueue(owner).removeElementAt(0);
 					PacketIO.send(BluetoothClient.getConnection(owner), p);
 				} 
 				

@@ -721,9 +721,9 @@ public final class RaceGame
                 showMainMenu();
 
             if(mode == MODE_LOCAL)
-                CMidlet.world.sender.disconnectAll();
+                CMidlet.server.connectionServer.disconnectAll();
             else if(mode == MODE_REMOTE)
-                CMidlet.currentScreen.transport.reset();
+                CMidlet.client.transport.reset();
             return;
         }
         switch(phase)
@@ -738,7 +738,7 @@ public final class RaceGame
                 {
                     if(phaseTimer == 0)
                     {
-                        CMidlet.world.checkAllReady();
+                        CMidlet.server.checkAllReady();
                         phaseTimer = 1;
                     }
                 } else
@@ -746,7 +746,7 @@ public final class RaceGame
                     if(phaseTimer == 20 && mode == MODE_REMOTE)
                     {
                         Message p = new Message(8);
-                        CMidlet.currentScreen.transport.enqueue(p);
+                        CMidlet.client.transport.enqueue(p);
                     }
                     phaseTimer++;
                 }
@@ -857,7 +857,7 @@ public final class RaceGame
                                 dt[5] = true;
                         }
                         if(updateRacerAI(in, dt, i) && mode == MODE_LOCAL)
-                            CMidlet.world.broadcastSlot(i, true);
+                            CMidlet.server.broadcastSlot(i, true);
                     }
                 }
 
@@ -921,7 +921,7 @@ public final class RaceGame
                                     MessageCodec.writeInt(racers[j].x, p);
                                     MessageCodec.writeInt(racers[j].y, p);
                                     // send the hit to every connected client
-                                    Enumeration peers = CMidlet.world.sessions.keys();
+                                    Enumeration peers = CMidlet.server.sessions.keys();
                                     while(peers.hasMoreElements())
                                         ConnectionServer.queuePacket((BtSession) peers.nextElement(), p);
                                 }
@@ -985,7 +985,7 @@ public final class RaceGame
                                     MessageCodec.writeInt(racers[j].x, p);
                                     MessageCodec.writeInt(racers[j].y, p);
                                     // send the hit to every connected client
-                                    Enumeration peers = CMidlet.world.sessions.keys();
+                                    Enumeration peers = CMidlet.server.sessions.keys();
                                     while(peers.hasMoreElements())
                                         ConnectionServer.queuePacket((BtSession) peers.nextElement(), p);
                                 }
@@ -1018,7 +1018,7 @@ public final class RaceGame
                                         }
 
                                     if(mode == MODE_LOCAL)
-                                        CMidlet.world.broadcastGoal(k, rank);
+                                        CMidlet.server.broadcastGoal(k, rank);
                                     if(k == playerIndex)
                                     {
                                         MessageBanner.show("", "v\u1EC1 \u0111\u00EDch", 500);
@@ -1133,7 +1133,7 @@ public final class RaceGame
     {
         if(mode == MODE_LOCAL)
         {
-            CMidlet.world.broadcastSlot(playerIndex, manual);
+            CMidlet.server.broadcastSlot(playerIndex, manual);
             return;
         }
         if(mode == MODE_REMOTE)
@@ -1150,7 +1150,7 @@ public final class RaceGame
             MessageCodec.writeInt(racers[x].distance, p);
             MessageCodec.writeInt(racers[x].animTick, p);
             MessageCodec.writeBoolean(manual, p);
-            CMidlet.currentScreen.transport.enqueue(p);
+            CMidlet.client.transport.enqueue(p);
         }
     }
 
@@ -1177,11 +1177,11 @@ public final class RaceGame
                     racers[slot].pendingHit = -1;
                     Message p = new Message(14);
                     MessageCodec.writeInt(slot, p);
-                    CMidlet.currentScreen.transport.enqueue(p);
+                    CMidlet.client.transport.enqueue(p);
                 } else
                 {
                     if(mode == MODE_LOCAL)
-                        CMidlet.world.broadcastSlot(slot, true);
+                        CMidlet.server.broadcastSlot(slot, true);
                     if(racers[slot].pendingHit == 0)
                     {
                         racers[slot].pendingHit = -1;
@@ -1194,7 +1194,7 @@ public final class RaceGame
                         if(slot == playerIndex)
                             MessageBanner.show("V\u1EEBa", Hero.attackNames[0], 10);
                         if(bomb >= 0 && mode == MODE_LOCAL)
-                            CMidlet.world.broadcastAttack(slot, bomb, bx, by, bxv, byv);
+                            CMidlet.server.broadcastBomb(slot, bomb, bx, by, bxv, byv);
                     } else
                     if(racers[slot].pendingHit == 1)
                     {
@@ -1207,7 +1207,7 @@ public final class RaceGame
                         if(slot == playerIndex)
                             MessageBanner.show("V\u1EEBa", Hero.attackNames[1], 10);
                         if(blade >= 0 && mode == MODE_LOCAL)
-                            CMidlet.world.broadcastHit(slot, blade, x, y, xv);
+                            CMidlet.server.broadcastBlade(slot, blade, x, y, xv);
                     } else
                     if(racers[slot].pendingHit == 2)
                     {
@@ -1217,7 +1217,7 @@ public final class RaceGame
                         if(slot == playerIndex)
                             MessageBanner.show("V\u1EEBa", Hero.attackNames[2], 10);
                         if(mode == MODE_LOCAL)
-                            CMidlet.world.broadcastFinish(slot);
+                            CMidlet.server.broadcastBoost(slot);
                     } else
                     if(racers[slot].pendingHit == 3)
                     {
@@ -1365,7 +1365,7 @@ public final class RaceGame
         if(GameCanvas.keys[13])
         {
             GameCanvas.clearKeys();
-            CMidlet.clearPendingFlag();
+            CMidlet.quit();
         }
         if(!GameCanvas.keys[5] && !GameCanvas.keys[12])
             return;

@@ -76,7 +76,7 @@ public final class SeatTable {
             }
 
             GameCanvas.clearKeys();
-            CMidlet.world.broadcastRound(RaceGame.courseIndex + 1);
+            CMidlet.server.broadcastRound(RaceGame.courseIndex + 1);
             GameCanvas.screenState = 2;
             CMidlet.startMode = 1;
             CMidlet.startLevel = RaceGame.courseIndex + 1;
@@ -99,7 +99,7 @@ public final class SeatTable {
                         slots[selectedRow].name = "";
                         slots[selectedRow].imageIndex = -1;
                     }
-                    CMidlet.world.sendSlotStates();
+                    CMidlet.server.sendSlotStates();
                     return;
                 }
             } else if (column == 1) {
@@ -109,7 +109,7 @@ public final class SeatTable {
                         if (slots[selectedRow].imageIndex > 3) {
                             slots[selectedRow].imageIndex = 0;
                         }
-                        CMidlet.world.sendSlotStates();
+                        CMidlet.server.sendSlotStates();
                         return;
                     }
                 } else if (selectedRow == localSeat && selectedRow >= 0 && slots[selectedRow].imageIndex >= 0) {
@@ -119,7 +119,7 @@ public final class SeatTable {
                     }
                     Message msg = new Message(6);
                     MessageCodec.writeInt(nextImage, msg);
-                    CMidlet.currentScreen.transport.enqueue(msg);
+                    CMidlet.client.transport.enqueue(msg);
                 }
             }
         }

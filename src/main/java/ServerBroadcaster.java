@@ -3,11 +3,11 @@ import java.util.Hashtable;
 
 /** Server side of a multiplayer race: keeps the client sessions table and sends game state to the clients. */
 public final class ServerBroadcaster {
-  ConnectionServer sender;
+  ConnectionServer connectionServer;
   public Hashtable sessions = new Hashtable();
 
   public ServerBroadcaster() {
-    sender = new ConnectionServer(this);
+    connectionServer = new ConnectionServer(this);
   }
 
   public final void removeSession(BtSession session) {
@@ -34,7 +34,7 @@ public final class ServerBroadcaster {
         for (int i = 0; i < 4; ++i) {
           if (clientName.equals(SeatTable.slots[i].name)) {
             ConnectionServer.queuePacket(session, new Message(2));
-            spawnWorker(session);
+            removeLater(session);
             return;
           }
         }
@@ -50,7 +50,7 @@ public final class ServerBroadcaster {
 
         if (freeSeat == -1) {
           ConnectionServer.queuePacket(session, new Message(3));
-          spawnWorker(session);
+          removeLater(session);
           return;
         }
 
@@ -102,29 +102,29 @@ public final class ServerBroadcaster {
         return;
 
       case 14:
-        int item = MessageCodec.readInt(msg);
-        if (RaceGame.racers[item].pendingHit == 0) {
-          int xPos = RaceGame.racers[item].x - (RaceGame.racers[item].facing << 3);
-          int yPos = RaceGame.racers[item].y - 10;
-          int xVel = -(RaceGame.racers[item].facing << 2);
+        int shooter = MessageCodec.readInt(msg);
+        if (RaceGame.racers[shooter].pendingHit == 0) {
+          int xPos = RaceGame.racers[shooter].x - (RaceGame.racers[shooter].facing << 3);
+          int yPos = RaceGame.racers[shooter].y - 10;
+          int xVel = -(RaceGame.racers[shooter].facing << 2);
           int newBombIdx = RaceGame.addBomb(xPos, yPos, xVel, 0);
           if (newBombIdx >= 0) {
-            CMidlet.world.broadcastAttack(item, newBombIdx, xPos, yPos, xVel, 0);
+            CMidlet.server.broadcastBomb(shooter, newBombIdx, xPos, yPos, xVel, 0);
           }
-        } else if (RaceGame.racers[item].pendingHit == 1) {
-          int xPos = RaceGame.racers[item].x + (RaceGame.racers[item].facing << 4);
-          int yPos = RaceGame.racers[item].y - 10;
-          int xVel = RaceGame.racers[item].facing << 4;
+        } else if (RaceGame.racers[shooter].pendingHit == 1) {
+          int xPos = RaceGame.racers[shooter].x + (RaceGame.racers[shooter].facing << 4);
+          int yPos = RaceGame.racers[shooter].y - 10;
+          int xVel = RaceGame.racers[shooter].facing << 4;
           int newBladeIdx = RaceGame.addBlade(xPos, yPos, xVel);
           if (newBladeIdx >= 0) {
-            CMidlet.world.broadcastHit(item, newBladeIdx, xPos, yPos, xVel);
+            CMidlet.server.broadcastBlade(shooter, newBladeIdx, xPos, yPos, xVel);
           }
-        } else if (RaceGame.racers[item].pendingHit == 2) {
-          RaceGame.racers[item].boostTimer = 50;
-          CMidlet.world.broadcastFinish(item);
+        } else if (RaceGame.racers[shooter].pendingHit == 2) {
+          RaceGame.racers[shooter].boostTimer = 50;
+          CMidlet.server.broadcastBoost(shooter);
         }
 
-        RaceGame.racers[item].pendingHit = -1;
+        RaceGame.racers[shooter].pendingHit = -1;
     }
   }
 
@@ -211,15 +211,15 @@ public final class ServerBroadcaster {
     }
   }
 
-  private void spawnWorker(BtSession session) {
+  private void removeLater(BtSession session) {
     new Thread(new DelayedRemoval(this, session)).start();
   }
 
-  public final void broadcastAttack(int racer, int attackType, int xPos, int yPos, int xVel, int yVel) {
+  public final void broadcastBomb(int racer, int bomb, int xPos, int yPos, int xVel, int yVel) {
     Message msg = new Message(12);
 
     MessageCodec.writeInt(racer, msg);
-    MessageCodec.writeInt(attackType, msg);
+    MessageCodec.writeInt(bomb, msg);
     MessageCodec.writeInt(xPos, msg);
     MessageCodec.writeInt(yPos, msg);
     MessageCodec.writeInt(xVel, msg);
@@ -231,14 +231,14 @@ public final class ServerBroadcaster {
     }
   }
 
-  public final void broadcastHit(int attackType, int xPos, int yPos, int xVel, int yVel) {
+  public final void broadcastBlade(int racer, int blade, int xPos, int yPos, int xVel) {
     Message msg = new Message(15);
 
-    MessageCodec.writeInt(attackType, msg);
+    MessageCodec.writeInt(racer, msg);
+    MessageCodec.writeInt(blade, msg);
     MessageCodec.writeInt(xPos, msg);
     MessageCodec.writeInt(yPos, msg);
     MessageCodec.writeInt(xVel, msg);
-    MessageCodec.writeInt(yVel, msg);
     Enumeration clients = sessions.keys();
 
     while (clients.hasMoreElements()) {
@@ -246,10 +246,10 @@ public final class ServerBroadcaster {
     }
   }
 
-  public final void broadcastFinish(int attackType) {
+  public final void broadcastBoost(int racer) {
     Message msg = new Message(17);
 
-    MessageCodec.writeInt(attackType, msg);
+    MessageCodec.writeInt(racer, msg);
     Enumeration clients = sessions.keys();
 
     while (clients.hasMoreElements()) {
@@ -269,11 +269,11 @@ public final class ServerBroadcaster {
     }
   }
 
-  public final void broadcastGoal(int attackType, int xPos) {
+  public final void broadcastGoal(int racer, int rank) {
     Message msg = new Message(19);
 
-    MessageCodec.writeInt(attackType, msg);
-    MessageCodec.writeInt(xPos, msg);
+    MessageCodec.writeInt(racer, msg);
+    MessageCodec.writeInt(rank, msg);
     Enumeration clients = sessions.keys();
 
     while (clients.hasMoreElements()) {

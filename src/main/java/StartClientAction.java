@@ -5,7 +5,7 @@ final class StartClientAction implements Command2 {
         GameCanvas.screenState = 8;
         GameCanvas.clearKeys();
         RaceGame.mode = 0;
-        CMidlet.world = new ServerBroadcaster();
-        new Thread(CMidlet.world.sender).start();
+        CMidlet.server = new ServerBroadcaster();
+        new Thread(CMidlet.server.connectionServer).start();
     }
 }

@@ -6,7 +6,7 @@ final class StartGameAction implements Command2 {
 		GameCanvas.screenState = 10;
 		GameCanvas.clearKeys();
 		RaceGame.mode = RaceGame.MODE_REMOTE;
-		CMidlet.currentScreen = new ClientPacketHandler();
-		CMidlet.currentScreen.transport.connect();
+		CMidlet.client = new ClientPacketHandler();
+		CMidlet.client.transport.connect();
 	}
 }

@@ -49,7 +49,7 @@ public final class TileMap {
 
 		} catch (Exception exception) {
 			System.out.println("No");
-			CMidlet.clearPendingFlag();
+			CMidlet.quit();
 		}
 		try {
 			if (tileImage == null) {
@@ -57,7 +57,7 @@ public final class TileMap {
 			}
 			System.gc();
 		} catch (Exception exception1) {
-			CMidlet.clearPendingFlag();
+			CMidlet.quit();
 		}
 	}
 

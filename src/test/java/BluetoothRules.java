@@ -45,14 +45,14 @@ public final class BluetoothRules {
 	public static void hostLoginRules() {
 		SeatTable.setupSlots(false, -1, "host"); // a joiner refused before this phone hosts
 		SeatTable.setupSlots(true, 0, "host");
-		ServerBroadcaster world = new ServerBroadcaster();
-		CMidlet.world = world;
+		ServerBroadcaster server = new ServerBroadcaster();
+		CMidlet.server = server;
 		GameCanvas.keys[5] = true;
 		SeatTable.handleInput();
 		assertEquals("fire on the host's own row changes its character", 1, SeatTable.slots[0].imageIndex);
 
 		BtSession an = session();
-		world.handleMessage(an, login("an"));
+		server.handleMessage(an, login("an"));
 		assertEquals("the seat, then the four rows", 5, an.outQueue.size());
 		assertEquals(4, type(an, 0));
 		assertEquals(1, MessageCodec.readInt(wire((Message) an.outQueue.elementAt(0))));
@@ -61,29 +61,29 @@ public final class BluetoothRules {
 		assertEquals(2, SeatTable.slots[1].type);
 
 		BtSession taken = session();
-		world.handleMessage(taken, login("host"));
+		server.handleMessage(taken, login("host"));
 		assertEquals(1, taken.outQueue.size());
 		assertEquals("a taken name", 2, type(taken, 0));
-		assertFalse(world.sessions.containsKey(taken));
+		assertFalse(server.sessions.containsKey(taken));
 
 		SeatTable.slots[2].type = 0; // the host's bot holds row 2
 		BtSession binh = session();
-		world.handleMessage(binh, login("binh"));
+		server.handleMessage(binh, login("binh"));
 		assertEquals("the next free row", 3, MessageCodec.readInt(wire((Message) binh.outQueue.elementAt(0))));
 		BtSession late = session();
-		world.handleMessage(late, login("chi"));
+		server.handleMessage(late, login("chi"));
 		assertEquals("a full lobby", 3, type(late, 0));
 		assertEquals(1, late.outQueue.size());
 
-		world.handleMessage(an, ints(6, new int[] { 3 }));
+		server.handleMessage(an, ints(6, new int[] { 3 }));
 		assertEquals(3, SeatTable.slots[1].imageIndex);
-		world.handleMessage(an, ints(6, new int[] { 4 }));
+		server.handleMessage(an, ints(6, new int[] { 4 }));
 		assertEquals("no such character", 3, SeatTable.slots[1].imageIndex);
 
 		an.outQueue.removeAllElements();
-		world.handleMessage(an, new Message(8));
+		server.handleMessage(an, new Message(8));
 		assertEquals("one joiner is not ready yet", 0, an.outQueue.size());
-		world.handleMessage(binh, new Message(8));
+		server.handleMessage(binh, new Message(8));
 		assertEquals("all ready: the countdown", 9, type(an, 0));
 		assertEquals(0, RaceGame.phase);
 	}
@@ -92,7 +92,7 @@ public final class BluetoothRules {
 		SeatTable.setupSlots(false, -1, "an");
 		RaceGame.mode = RaceGame.MODE_REMOTE;
 		ClientPacketHandler joiner = new ClientPacketHandler();
-		CMidlet.currentScreen = joiner;
+		CMidlet.client = joiner;
 		GameCanvas.keys[5] = true;
 		SeatTable.handleInput(); // fire before the host has given a seat: nothing to change
 
