@@ -182,7 +182,7 @@ public final class Hero {
 							pendingHit = RaceGame.items[k].width;
 						}
 						RaceGame.items[k].height = 200;
-						if (RaceGame.mode == 0) {
+						if (RaceGame.mode == RaceGame.MODE_LOCAL) {
 							CMidlet.server.broadcastItem(slot, k);
 						}
 						if (slot == RaceGame.playerIndex) {
@@ -198,7 +198,7 @@ public final class Hero {
 						state = 5;
 						velocityX = (-facing) << 3;
 						velocityY = -5;
-						if (RaceGame.mode == 0) {
+						if (RaceGame.mode == RaceGame.MODE_LOCAL) {
 							CMidlet.server.broadcastSlot(slot, false);
 						}
 					}
@@ -209,7 +209,7 @@ public final class Hero {
 						state = 5;
 						velocityX = (-facing) << 1;
 						velocityY = -12;
-						if (RaceGame.mode == 0) {
+						if (RaceGame.mode == RaceGame.MODE_LOCAL) {
 							CMidlet.server.broadcastSlot(slot, false);
 						}
 					}
@@ -220,7 +220,7 @@ public final class Hero {
 						state = 5;
 						velocityX = 0;
 						velocityY = -18;
-						if (RaceGame.mode == 0) {
+						if (RaceGame.mode == RaceGame.MODE_LOCAL) {
 							CMidlet.server.broadcastSlot(slot, false);
 						}
 					}
