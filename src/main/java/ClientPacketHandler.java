@@ -82,8 +82,8 @@ public final class ClientPacketHandler {
       case 13:
         int victim = MessageCodec.readInt(msg);
         int bomb = MessageCodec.readInt(msg);
-        RaceGame.bombs[bomb].posY = 0;
-        RaceGame.startExplosion(RaceGame.bombs[bomb].kind, RaceGame.bombs[bomb].flag - 8);
+        RaceGame.bombs[bomb].active = 0;
+        RaceGame.startExplosion(RaceGame.bombs[bomb].x, RaceGame.bombs[bomb].y - 8);
         RaceGame.racers[victim].x = MessageCodec.readInt(msg);
         RaceGame.racers[victim].y = MessageCodec.readInt(msg);
         RaceGame.racers[victim].state = 5;

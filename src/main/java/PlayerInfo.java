@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Image;
 
 public final class PlayerInfo {
-  public int kind;
-  public int flag;
-  public int active;
-  public int posX;
-  public int posY;
+  public int x;
+  public int y;
   public int velX;
+  public int velY;
+  public int active;
+  public int timer;
   public static Image sprite;
 }

@@ -276,14 +276,14 @@ public final class RaceGame
     public static int addBomb(int x, int y, int xv, int yv)
     {
         for(int i = 0; i < 4; i++)
-            if(bombs[i].posY == 0)
+            if(bombs[i].active == 0)
             {
-                bombs[i].velX = 0;
-                bombs[i].posY = 1;
-                bombs[i].kind = x;
-                bombs[i].flag = y;
-                bombs[i].active = xv;
-                bombs[i].posX = 0;
+                bombs[i].timer = 0;
+                bombs[i].active = 1;
+                bombs[i].x = x;
+                bombs[i].y = y;
+                bombs[i].velX = xv;
+                bombs[i].velY = 0;
                 return i;
             }
 
@@ -292,12 +292,12 @@ public final class RaceGame
 
     public static void setBomb(int i, int x, int y, int xv, int yv)
     {
-        bombs[i].posY = 1;
-        bombs[i].velX = 0;
-        bombs[i].kind = x;
-        bombs[i].flag = y;
-        bombs[i].active = xv;
-        bombs[i].posX = yv;
+        bombs[i].active = 1;
+        bombs[i].timer = 0;
+        bombs[i].x = x;
+        bombs[i].y = y;
+        bombs[i].velX = xv;
+        bombs[i].velY = yv;
     }
 
     public static int addBlade(int x, int y, int xv)
@@ -868,48 +868,48 @@ public final class RaceGame
                 for(int k = 0; k < 4; k++)
                 {
                     PlayerInfo o = bombs[k];
-                    if(o.posY == 1)
+                    if(o.active == 1)
                     {
-                        o.velX++;
-                        if(o.velX > 100)
-                            o.velX = 0;
-                        o.kind += o.active;
-                        o.flag += o.posX;
-                        if(o.flag >= TileMap.pixelHeight)
-                            o.posY = 0;
-                        if(o.flag < 0)
-                            o.flag = 0;
-                        if(o.kind <= 0)
-                            o.kind = TileMap.pixelWidth - 1;
-                        if(o.kind >= TileMap.pixelWidth)
-                            o.kind = 0;
-                        if(o.active > 1)
-                            o.active--;
-                        if(o.active < -1)
-                            o.active++;
-                        if(o.posX < 20)
-                            o.posX++;
-                        if(TileMap.hasFlag(o.kind, o.flag - 2, 4) || TileMap.hasFlag(o.kind, o.flag - 2, 8))
-                            o.active = -o.active;
+                        o.timer++;
+                        if(o.timer > 100)
+                            o.timer = 0;
+                        o.x += o.velX;
+                        o.y += o.velY;
+                        if(o.y >= TileMap.pixelHeight)
+                            o.active = 0;
+                        if(o.y < 0)
+                            o.y = 0;
+                        if(o.x <= 0)
+                            o.x = TileMap.pixelWidth - 1;
+                        if(o.x >= TileMap.pixelWidth)
+                            o.x = 0;
+                        if(o.velX > 1)
+                            o.velX--;
+                        if(o.velX < -1)
+                            o.velX++;
+                        if(o.velY < 20)
+                            o.velY++;
+                        if(TileMap.hasFlag(o.x, o.y - 2, 4) || TileMap.hasFlag(o.x, o.y - 2, 8))
+                            o.velX = -o.velX;
                         else
-                        if(TileMap.hasFlag(o.kind, o.flag, 2))
+                        if(TileMap.hasFlag(o.x, o.y, 2))
                         {
-                            o.posX = -o.posX >> 1;
-                            o.flag = TileMap.snapToTile(o.flag);
+                            o.velY = -o.velY >> 1;
+                            o.y = TileMap.snapToTile(o.y);
                         }
                     }
-                    if(bombs[k].posY > 0)
+                    if(bombs[k].active > 0)
                     {
-                        if(bombs[k].velX == 100)
+                        if(bombs[k].timer == 100)
                         {
-                            startExplosion(bombs[k].kind, bombs[k].flag - 8);
-                            bombs[k].posY = 0;
+                            startExplosion(bombs[k].x, bombs[k].y - 8);
+                            bombs[k].active = 0;
                         }
                         for(int j = 0; j < 4; j++)
-                            if(racers[j] != null && absValue(racers[j].x - bombs[k].kind) < 6 && absValue(racers[j].y - bombs[k].flag) < 6)
+                            if(racers[j] != null && absValue(racers[j].x - bombs[k].x) < 6 && absValue(racers[j].y - bombs[k].y) < 6)
                             {
-                                startExplosion(bombs[k].kind, bombs[k].flag - 8);
-                                bombs[k].posY = 0;
+                                startExplosion(bombs[k].x, bombs[k].y - 8);
+                                bombs[k].active = 0;
                                 racers[j].state = 5;
                                 racers[j].velocityX = -racers[j].facing << 4;
                                 racers[j].velocityY = -10;
@@ -1725,11 +1725,11 @@ public final class RaceGame
                 g.drawImage(skidImages[skidFrame[i]], skidX[i], skidY[i], 3);
 
         for(int i = 0; i < 4; i++)
-            if(bombs[i].posY != 0 && bombs[i].kind >= cameraX && bombs[i].kind <= cameraX + screenWidth)
+            if(bombs[i].active != 0 && bombs[i].x >= cameraX && bombs[i].x <= cameraX + screenWidth)
             {
                 PlayerInfo b = bombs[i];
-                if(b.posY > 0)
-                    g.drawImage(PlayerInfo.sprite, b.kind, b.flag, 33);
+                if(b.active > 0)
+                    g.drawImage(PlayerInfo.sprite, b.x, b.y, 33);
             }
 
         for(int i = 0; i < 4; i++)

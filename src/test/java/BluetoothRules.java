@@ -135,11 +135,11 @@ public final class BluetoothRules {
 		assertEquals(200, RaceGame.items[3].height);
 		joiner.handleMessage(ints(12, new int[] { 2, 1, 500, 190, -4, 0 }));
 		assertEquals(-1, me.pendingHit);
-		assertEquals("a bomb laid", 1, RaceGame.bombs[1].posY);
-		assertEquals(500, RaceGame.bombs[1].kind);
-		assertEquals(190, RaceGame.bombs[1].flag);
+		assertEquals("a bomb laid", 1, RaceGame.bombs[1].active);
+		assertEquals(500, RaceGame.bombs[1].x);
+		assertEquals(190, RaceGame.bombs[1].y);
 		joiner.handleMessage(ints(13, new int[] { 0, 1, 600, 216 }));
-		assertEquals("the bomb is gone", 0, RaceGame.bombs[1].posY);
+		assertEquals("the bomb is gone", 0, RaceGame.bombs[1].active);
 		assertEquals(600, host.x);
 		assertEquals(5, host.state);
 		assertEquals(16, host.velocityX);

@@ -149,7 +149,7 @@ public final class TrainingRules {
 			if (kind == 0) {
 				boolean dropped = false;
 				for (int i = 0; i < 4; i++) {
-					dropped |= RaceGame.bombs[i].posY == 1;
+					dropped |= RaceGame.bombs[i].active == 1;
 				}
 				assertTrue("a bomb is laid", dropped);
 			} else if (kind == 1) {
