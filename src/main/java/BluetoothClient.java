@@ -82,7 +82,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
                     return;
                 }
             } else if (this.serviceRecord != null) {
-                this.connectionUrl = this.serviceRecord.getConnectionURL(1, false);
+                this.connectionUrl = this.serviceRecord.getConnectionURL(ServiceRecord.AUTHENTICATE_NOENCRYPT, false);
                 colon = this.connectionUrl.indexOf(':');
                 if (!(protocol = this.connectionUrl.substring(0, colon)).equals("btl2cap")) {
                     System.out.println("**Wrong protocol: " + protocol);
@@ -166,7 +166,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
                         System.out.println(" " + attributeIds[index]);
                     }
 
-                    String url = records[r].getConnectionURL(0, false);
+                    String url = records[r].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
                     index = url.indexOf(':');
                     String protocol = url.substring(0, index);
                     if (protocol.equals("btl2cap")) {

@@ -17,8 +17,8 @@ public final class NameInputBox extends TextBox implements CommandListener {
 
 	private NameInputBox() {
 		super("Ten ban:", "", 5, javax.microedition.lcdui.TextField.ANY);
-		addCommand(new Command("OK", 4, 0));
-		addCommand(new Command("Cancel", 3, 0));
+		addCommand(new Command("OK", Command.OK, 0));
+		addCommand(new Command("Cancel", Command.CANCEL, 0));
 		setCommandListener(this);
 	}
 

@@ -460,8 +460,8 @@ public final class RaceGame
                 items[j].width = (j + 1) % 4;
             else
                 items[j].width = (j + 1) % 3;
-            items[j].xOffset = xs[j] * 24 + 12;
-            items[j].yOffset = ys[j] * 24;
+            items[j].xOffset = xs[j] * TileMap.tileSize + 12;
+            items[j].yOffset = ys[j] * TileMap.tileSize;
         }
 
     }
@@ -597,8 +597,8 @@ public final class RaceGame
             for(int j = 0; j < xs1.length; j++)
             {
                 dogs[j] = new Tile();
-                dogs[j].x = xs1[j] * 24;
-                dogs[j].y = ys1[j] * 24 + 2;
+                dogs[j].x = xs1[j] * TileMap.tileSize;
+                dogs[j].y = ys1[j] * TileMap.tileSize + 2;
             }
 
         }
@@ -608,8 +608,8 @@ public final class RaceGame
             for(int j = 0; j < xs2.length; j++)
             {
                 elephants[j] = new Actor();
-                elephants[j].x = xs2[j] * 24;
-                elephants[j].y = ys2[j] * 24 + 2;
+                elephants[j].x = xs2[j] * TileMap.tileSize;
+                elephants[j].y = ys2[j] * TileMap.tileSize + 2;
             }
 
         }
@@ -619,8 +619,8 @@ public final class RaceGame
             for(int j = 0; j < xs3.length; j++)
             {
                 ostriches[j] = new Sprite();
-                ostriches[j].x = xs3[j] * 24;
-                ostriches[j].y = ys3[j] * 24 + 2;
+                ostriches[j].x = xs3[j] * TileMap.tileSize;
+                ostriches[j].y = ys3[j] * TileMap.tileSize + 2;
             }
 
         }
@@ -634,12 +634,12 @@ public final class RaceGame
         sectionHeight = screenHeight / 3;
         cameraOffsetY = 3 * screenHeight / 4;
         cameraOffsetX = screenWidth / 6;
-        visibleCols = screenWidth / 24 + 2;
-        visibleRows = screenHeight / 24 + 2;
-        if(screenWidth % 24 != 0)
+        visibleCols = screenWidth / TileMap.tileSize + 2;
+        visibleRows = screenHeight / TileMap.tileSize + 2;
+        if(screenWidth % TileMap.tileSize != 0)
             visibleCols++;
-        maxCameraX = (TileMap.mapWidth - 1) * 24 - screenWidth;
-        maxCameraY = (TileMap.mapHeight - 1) * 24 - screenHeight;
+        maxCameraX = (TileMap.mapWidth - 1) * TileMap.tileSize - screenWidth;
+        maxCameraY = (TileMap.mapHeight - 1) * TileMap.tileSize - screenHeight;
         if(cameraX < 0)
             cameraX = 0;
         if(cameraX > maxCameraX)
@@ -648,10 +648,10 @@ public final class RaceGame
             cameraY = 0;
         if(cameraY > maxCameraY)
             cameraY = maxCameraY;
-        firstCol = cameraX / 24 - 1;
+        firstCol = cameraX / TileMap.tileSize - 1;
         if(firstCol < 0)
             firstCol = 0;
-        firstRow = cameraY / 24;
+        firstRow = cameraY / TileMap.tileSize;
         lastCol = firstCol + visibleCols;
         lastRow = firstRow + visibleRows;
         if(firstRow < 0)
@@ -2254,8 +2254,8 @@ public final class RaceGame
                 racers[i].seatType = SeatTable.slots[i].type;
                 racers[i].slot = i;
                 racers[i].label = SeatTable.slots[i].name;
-                racers[i].x = startCols[mc][i] * 24;
-                racers[i].y = startRows[mc][i] * 24;
+                racers[i].x = startCols[mc][i] * TileMap.tileSize;
+                racers[i].y = startRows[mc][i] * TileMap.tileSize;
                 racers[i].distance = racers[i].x - racers[0].x;
                 rankedRacers[i] = racers[i];
             }

@@ -4,7 +4,7 @@ final class StartClientAction implements Command2 {
         SeatTable.setupSlots(true, 0, NameInputBox.getInstance().getString());
         GameCanvas.screenState = 8;
         GameCanvas.clearKeys();
-        RaceGame.mode = 0;
+        RaceGame.mode = RaceGame.MODE_LOCAL;
         CMidlet.server = new ServerBroadcaster();
         new Thread(CMidlet.server.connectionServer).start();
     }

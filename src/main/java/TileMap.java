@@ -66,7 +66,7 @@ public final class TileMap {
 			for (int j = RaceGame.firstRow; j < RaceGame.lastRow; j++) {
 				int k;
 				if ((k = tiles[j * mapWidth + i] - 1) >= 0 && !hasFlag(i * tileSize, j * tileSize, 64)) {
-					graphics.drawRegion(tileImage, 0, k * tileSize, 24, 24, 0, i * tileSize, j * tileSize, 0);
+					graphics.drawRegion(tileImage, 0, k * tileSize, tileSize, tileSize, 0, i * tileSize, j * tileSize, 0);
 				}
 			}
 		}
@@ -77,7 +77,7 @@ public final class TileMap {
 			for (int j = RaceGame.firstRow; j < RaceGame.lastRow; j++) {
 				int k;
 				if ((k = tiles[j * mapWidth + i] - 1) >= 0 && hasFlag(i * tileSize, j * tileSize, 64)) {
-					graphics.drawRegion(tileImage, 0, k * tileSize, 24, 24, 0, i * tileSize, j * tileSize, 0);
+					graphics.drawRegion(tileImage, 0, k * tileSize, tileSize, tileSize, 0, i * tileSize, j * tileSize, 0);
 				}
 			}
 		}
