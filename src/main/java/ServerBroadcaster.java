@@ -54,7 +54,7 @@ public final class ServerBroadcaster {
           return;
         }
 
-        Slot seat = new Slot(this, null);
+        Slot seat = new Slot();
         seat.index = freeSeat;
         sessions.put(session, seat);
         SeatTable.slots[freeSeat].imageIndex = freeSeat;
